@@ -1,0 +1,68 @@
+package app.display;
+
+import java.util.List;
+
+/**
+ * Value holder for one playlist state: its version, whether a playlist exists, its items, and the
+ * optional server clock and timezone offset. Equality and hashing cover all five fields.
+ */
+public final class PlaylistContent {
+    public final String version;
+    public final boolean hasPlaylist;
+    public final List items;
+    /**
+     * nowMs and timezoneOffsetMin may be null. They hash to 0 and print as "null".
+     */
+    public final Long nowMs;
+    public final Integer timezoneOffsetMin;
+
+    public PlaylistContent(String version, boolean hasPlaylist, List items, Long nowMs, Integer timezoneOffsetMin) {
+        this.version = version;
+        this.hasPlaylist = hasPlaylist;
+        this.items = items;
+        this.nowMs = nowMs;
+        this.timezoneOffsetMin = timezoneOffsetMin;
+    }
+
+    @Override
+    public final boolean equals(Object o) {
+        if (this != o) {
+            if (!(o instanceof PlaylistContent)) {
+                return false;
+            }
+            PlaylistContent other = (PlaylistContent) o;
+            if (!O0.a_2.a(this.version, other.version)) {
+                return false;
+            }
+            if (this.hasPlaylist != other.hasPlaylist) {
+                return false;
+            }
+            if (!O0.a_2.a(this.items, other.items)) {
+                return false;
+            }
+            if (!O0.a_2.a(this.nowMs, other.nowMs)) {
+                return false;
+            }
+            if (!O0.a_2.a(this.timezoneOffsetMin, other.timezoneOffsetMin)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        // version and items are hashed directly, so both must be non-null here. 1231 and 1237 are
+        // the standard Boolean hash values for true and false.
+        int i2 = ((this.version.hashCode() * 31 + (this.hasPlaylist ? 1231 : 1237)) * 31 + this.items.hashCode()) * 31;
+        Long j2 = this.nowMs;
+        int ordinal = (i2 + (j2 == null ? 0 : j2.hashCode())) * 31;
+        Integer num = this.timezoneOffsetMin;
+        return ordinal + (num != null ? num.hashCode() : 0);
+    }
+
+    @Override
+    public final String toString() {
+        return "Conteudo(versao=" + this.version + ", temPlaylist=" + this.hasPlaylist + ", itens=" + this.items + ", agoraMs=" + this.nowMs + ", fusoMin=" + this.timezoneOffsetMin + ")";
+    }
+}

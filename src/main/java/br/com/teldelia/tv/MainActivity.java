@@ -1,0 +1,825 @@
+package br.com.teldelia.tv;
+
+import config.ApiClient;
+
+import A.N_2;
+import A.S;
+
+import A0.I_2;
+import A0.c0_2;
+
+import B.F_2;
+
+import F.d0_2;
+
+import G0.j_2;
+
+import I.f_2;
+import I.l_2;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.media.AudioTrack;
+import android.media.Spatializer;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.StatFs;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.util.Pair;
+import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.media3.ui.PlayerView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+
+import org.json.JSONObject;
+
+import r.A_2;
+import r.D_2;
+import r.G_2;
+import r.V_2;
+import r.W_2;
+import r.t_2;
+import r.v_2;
+import r.x_2;
+import r.y_2;
+import r.z_2;
+
+import u.r_2;
+import u.s_2;
+import u.w_2;
+
+import y.E_2;
+import y.J_2;
+import y.X_2;
+import y.a0_2;
+import y.e0_2;
+
+import app.display.PlaylistContent;
+import display.MediaItem;
+import app.display.PlaylistItem;
+import app.display.MenuClickListener;
+import app.display.SettingsSaveListener;
+import app.display.DialogActionListener;
+import app.display.PlaylistRefreshTask;
+import app.display.PlayerEventListener;
+import display.PlaylistTask;
+import app.display.BitmapLoadTask;
+import app.display.MotorTask;
+import app.display.MediaSyncManager;
+import display.Screen;
+
+import z.e_2;
+
+public final class MainActivity extends Activity implements Screen {
+    public static final int ZERO;
+
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    public ApiClient config;
+    public MediaSyncManager motor;
+    public E_2 player;
+
+    public PlayerView video;
+    public ImageView imagemA;
+    public ImageView imagemB;
+    public View telaCodigo;
+    public View telaAviso;
+    public View seloRede;
+
+    public List playlist = j_2.g;
+    public boolean temPlaylist = true;
+    public boolean temConteudo;
+    public int indiceAtual = -1;
+    public final HashMap falhas = new HashMap();
+    public boolean rodando;
+    public boolean encerrando;
+    public int pendentes;
+    public boolean redeVisivel;
+    public ImageView fotoAtual;
+    public MediaItem itemAtualMidia;
+
+    public volatile MediaItem itemAtual;
+    public long itemInicio;
+
+    public boolean wasPlaying;
+
+    public int sessaoId;
+    public int mediaSessionId = -1;
+    public long mediaStartPositionMs = -1L;
+    public long mediaEndPositionMs = 0L;
+
+    public final ArrayList conexaoCliques = new ArrayList();
+
+    public final PlaylistRefreshTask tentarTask = new PlaylistRefreshTask(this, 0);
+    public final PlaylistRefreshTask proximoVideoTask = new PlaylistRefreshTask(this, 1);
+    public final PlayerEventListener playerListener = new PlayerEventListener(this);
+    public final l_2 reinicioTask = new l_2(4, this);
+
+    static {
+        ZERO = 0;
+    }
+
+    public static void recycleImage(ImageView view) {
+        Drawable drawable = view.getDrawable();
+        BitmapDrawable bitmapDrawable = drawable instanceof BitmapDrawable ? (BitmapDrawable) drawable : null;
+        // The view drops its drawable before the bitmap is recycled, so it never draws a recycled
+        // bitmap. Only BitmapDrawable contents are recycled.
+        view.setImageDrawable(null);
+        if (bitmapDrawable != null) {
+            Bitmap bmp = bitmapDrawable.getBitmap();
+            if (bmp != null && !bmp.isRecycled()) {
+                bmp.recycle();
+            }
+        }
+    }
+
+    public final void showSettingsDialog() {
+        if (encerrando) return;
+        int pad = (int) (16 * getResources().getDisplayMetrics().density);
+        final EditText campo = new EditText(this);
+        campo.setText(config.serverAddress());
+        // 17 is a text field with the URI variation (1 | 16).
+        campo.setInputType(17);
+        campo.setSingleLine(true);
+        final CheckBox checkSom = new CheckBox(this);
+        checkSom.setText("Som nos vídeos");
+        checkSom.setChecked(((SharedPreferences) config.prefs).getBoolean("som", false));
+        // listFiles returns null when the folder is missing or unreadable, and the count then
+        // stays 0.
+        File[] arquivos = motor.mediaDir.listFiles();
+        int cacheCount = 0;
+        if (arquivos != null) {
+            for (File f : arquivos) {
+                String nome = f.getName();
+                // partial downloads are not counted
+                if (!nome.endsWith(".parcial")) {
+                    cacheCount++;
+                }
+            }
+        }
+        TextView info = new TextView(this);
+        // Free bytes divided by 1,048,576 gives whole MiB, rounded down.
+        info.setText("Versão 1.0.0 · " + cacheCount + " arquivo(s) na memória · " + (new StatFs(motor.mediaDir.getPath()).getAvailableBytes() / 1048576) + " MB livres");
+        int quarto = pad / 2;
+        info.setPadding(0, quarto, 0, quarto);
+
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(1);
+        layout.setPadding(pad * 2, pad, pad * 2, 0);
+        TextView label = new TextView(this);
+        label.setText("Endereço do servidor");
+        layout.addView(label);
+        layout.addView(campo);
+        layout.addView(checkSom);
+        layout.addView(info);
+
+        // This button appears only on API 29+ while overlay permission is missing.
+        if (Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(this)) {
+            Button button1 = new Button(this);
+            button1.setText("Permitir abrir sozinho ao ligar a TV");
+            button1.setOnClickListener(new MenuClickListener(this, 1));
+            layout.addView(button1);
+        }
+        Button button2 = new Button(this);
+        button2.setText("Configurações do Android");
+        button2.setOnClickListener(new MenuClickListener(this, 2));
+        layout.addView(button2);
+        Button button3 = new Button(this);
+        button3.setText("Fechar o app");
+        button3.setOnClickListener(new MenuClickListener(this, 3));
+        layout.addView(button3);
+
+        new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
+                .setTitle("Ajustes da TV")
+                .setView(layout)
+                .setPositiveButton("Salvar", new SettingsSaveListener(this, checkSom, campo))
+                .setNeutralButton("Desconectar", new DialogActionListener(this, 0))
+                .setNegativeButton("Fechar", null)
+                .show();
+    }
+
+    public final void atualizarSeloRede() {
+        // The badge shows only when the network flag is set and media is playing; 0 is VISIBLE and
+        // 8 is GONE.
+        seloRede.setVisibility(redeVisivel && rodando ? 0 : 8);
+    }
+
+    public final void checkConnection() {
+        // The offline notice shows only when nothing plays and the pairing-code screen is hidden.
+        if (encerrando || rodando || telaCodigo.getVisibility() == 0) return;
+        mostrarAviso("Sem conexão com o servidor", "Confira a internet desta TV. Tentando de novo…");
+    }
+
+    public final void markItemFailed(MediaItem item) {
+        falhas.put(item.itemId, SystemClock.elapsedRealtime());
+        proximoVideo();
+    }
+
+    public final void mostrarAviso(final String titulo, final String corpo) {
+        TextView marca = (TextView) findViewById(2131165302);
+        String brand = ((SharedPreferences) config.prefs).getString("marca", null);
+        // This falls back to "Mídia Indoor" when no brand is stored.
+        marca.setText(brand == null ? "Mídia Indoor" : brand);
+        ((TextView) findViewById(2131165227)).setText(titulo);
+        ((TextView) findViewById(2131165226)).setText(corpo);
+        telaAviso.setVisibility(0);
+    }
+
+    public final void showCode(final String codigo, final String painel, final String texto) {
+        if (encerrando) return;
+        pararMidia();
+        ((TextView) findViewById(2131165301)).setText(texto);
+        ((TextView) findViewById(2131165313)).setText(getString(2131492917, R0.j_2.b0(R0.j_2.b0(painel, "https://"), "http://")));
+        ((TextView) findViewById(2131165233)).setText(codigo);
+        ((TextView) findViewById(2131165318)).setText(getString(2131492918, "1.0.0"));
+        telaAviso.setVisibility(8);
+        telaCodigo.setVisibility(0);
+    }
+
+    public final void applyContent(final PlaylistContent conteudo) {
+        if (encerrando) return;
+        playlist = conteudo.itens;
+        temPlaylist = conteudo.hasPlaylist;
+        temConteudo = true;
+        // New content is always stored, but playback starts here only when idle. While something
+        // plays, the new list is used at the next advance.
+        if (rodando) return;
+        proximoVideo();
+    }
+
+    public final void pararMidia() {
+        // Bumping sessaoId makes any session number captured earlier stale.
+        sessaoId++;
+        mainHandler.removeCallbacks(tentarTask);
+        mainHandler.removeCallbacks(reinicioTask);
+        mainHandler.removeCallbacks(proximoVideoTask);
+        flushItemStats();
+        rodando = false;
+        player.Q();
+        E_2 exoPlayer = player;
+        // empty the player's media list
+        exoPlayer.X();
+        ArrayList holders = exoPlayer.o;
+        int playlistSize = holders.size();
+        // This always equals the list size, so every item is removed.
+        int removeCount = Math.min(Integer.MAX_VALUE, playlistSize);
+        if (playlistSize > 0 && removeCount != 0) {
+            a0_2 playbackInfo = exoPlayer.i0;
+            int currentIndex = exoPlayer.w(playbackInfo);
+            long currentPosition = exoPlayer.n(playbackInfo);
+            int oldSize = holders.size();
+            exoPlayer.H++;
+            exoPlayer.H(removeCount);
+            e0_2 newTimeline = new e0_2(holders, exoPlayer.L);
+            W_2 oldTimeline = playbackInfo.a;
+            Pair pair;
+            if (!oldTimeline.q() && !newTimeline.q()) {
+                long positionUs = w_2.G(currentPosition);
+                pair = oldTimeline.j((V_2) exoPlayer.a, exoPlayer.n, currentIndex, positionUs);
+                Object periodUid = pair.first;
+                if (newTimeline.b(periodUid) == -1) {
+                    int newIndex = J_2.G((V_2) exoPlayer.a, exoPlayer.n, exoPlayer.F_3, exoPlayer.G, periodUid, oldTimeline, newTimeline);
+                    if (newIndex != -1) {
+                        V_2 timelineWindow = (V_2) exoPlayer.a;
+                        newTimeline.n(newIndex, timelineWindow, 0L);
+                        pair = exoPlayer.D(newTimeline, newIndex, w_2.Q(timelineWindow.l));
+                    } else {
+                        pair = exoPlayer.D(newTimeline, -1, -9223372036854775807L);
+                    }
+                }
+            } else {
+                boolean becameEmpty = !oldTimeline.q() && newTimeline.q();
+                pair = exoPlayer.D(newTimeline, becameEmpty ? -1 : currentIndex, becameEmpty ? -9223372036854775807L : currentPosition);
+            }
+            a0_2 newInfo = exoPlayer.C(playbackInfo, newTimeline, pair);
+            int state = newInfo.e;
+            // After every item is removed, a player that was neither idle nor ended is moved to
+            // the Media3 ended state (4).
+            if (state != 1 && state != 4 && removeCount > 0 && removeCount == oldSize && currentIndex >= newInfo.a.p()) {
+                newInfo = newInfo.g(4);
+            }
+            d0_2 shuffleOrder = exoPlayer.L;
+            s_2 playbackHandler = exoPlayer.k.n;
+            r_2 message = s_2.b();
+            message.a = playbackHandler.a.obtainMessage(20, 0, removeCount, shuffleOrder);
+            message.b();
+            exoPlayer.U(newInfo, 0, !newInfo.b.a.equals(exoPlayer.i0.b.a), 4, exoPlayer.t(newInfo), -1, false);
+        }
+        wasPlaying = false;
+        for (ImageView view : Arrays.asList(imagemA, imagemB)) {
+            view.animate().cancel();
+            view.setAlpha(0.0f);
+            recycleImage(view);
+        }
+        fotoAtual = null;
+        atualizarSeloRede();
+    }
+
+    public final void proximoVideo() {
+        // Any pending retry, restart or advance is cancelled first, so an early call never leaves
+        // a second timer behind.
+        mainHandler.removeCallbacks(tentarTask);
+        mainHandler.removeCallbacks(reinicioTask);
+        mainHandler.removeCallbacks(proximoVideoTask);
+        // This closes the play-time record of the item that is ending before the next one starts.
+        flushItemStats();
+        if (!encerrando && telaCodigo.getVisibility() != 0) {
+            // schedules are only honoured when the clock can be trusted
+            boolean usarAgenda = motor.timeSynced || System.currentTimeMillis() > 1788000000000L;
+            long serverTimeOffset = motor.serverTimeOffset;
+            int timeZoneOffset = motor.timeZoneOffset;
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            // Schedule time is device time plus the server offset plus timeZoneOffset minutes. It
+            // is read back through a UTC calendar so the device's own zone has no effect. For
+            // example, timeZoneOffset = -180 subtracts 10,800,000 ms.
+            calendar.setTimeInMillis(timeZoneOffset * 60000L + (System.currentTimeMillis() + serverTimeOffset));
+            String dateStr = String.format(Locale.US, "%04d-%02d-%02d",
+                    calendar.get(1),
+                    calendar.get(2) + 1,
+                    calendar.get(5));
+            // Calendar numbers Sunday as 1 through Saturday as 7, and this shifts Monday to 0.
+            // Monday (2) gives (2 + 5) % 7 = 0, stored as '1'. Sunday (1) gives 6, stored as '7'.
+            int day = (calendar.get(7) + 5) % 7;
+            String timeStr = String.format(Locale.US, "%02d:%02d",
+                    calendar.get(11),
+                    calendar.get(12));
+            // '1' = Monday ... '7' = Sunday
+            char weekday = (char) (day + 49);
+            long elapsedRealtime = SystemClock.elapsedRealtime();
+            int size = playlist.size();
+            int videoIndex = -1;
+            // look for the next playable item after the current one
+            for (int passo = 1; passo <= size; passo++) {
+                // This wraps the index into 0..size-1, and the extra "+ size" keeps it
+                // non-negative. With indiceAtual = -1 (nothing played yet) and passo = 1, the
+                // first candidate is index 0. An empty playlist skips the loop, so there is never
+                // a modulo by zero.
+                int idx = ((indiceAtual + passo) % size + size) % size;
+                MediaItem candidato = (MediaItem) playlist.get(idx);
+                Long ultimaFalha = (Long) falhas.get(candidato.itemId);
+                // An item that failed within the last 300,000 ms (5 minutes) is skipped, as is any
+                // inactive item. The elapsed-time clock is used so wall-clock changes do not
+                // shorten or extend the wait.
+                if ((ultimaFalha != null && elapsedRealtime - ultimaFalha <= 300000L) || !candidato.active) {
+                    continue;
+                }
+                if (usarAgenda) {
+                    String startDate = candidato.startDate;
+                    // Dates are "yyyy-MM-dd" strings compared as text, so both bounds are
+                    // inclusive. An item whose end date is today still plays today.
+                    if (startDate != null && dateStr.compareTo(startDate) < 0) {
+                        continue;
+                    }
+                    String endDate = candidato.endDate;
+                    if (endDate != null && dateStr.compareTo(endDate) > 0) {
+                        continue;
+                    }
+                    String weekdays = candidato.weekdays;
+                    // A null or empty weekdays string means every day; otherwise it must contain
+                    // today's digit.
+                    if (weekdays != null && weekdays.length() > 0 && weekdays.indexOf(weekday, 0) < 0) {
+                        continue;
+                    }
+                    String fim = candidato.endTime;
+                    String inicio = candidato.startTime;
+                    if (inicio != null || fim != null) {
+                        if (inicio == null) {
+                            inicio = "00:00";
+                        }
+                        if (fim == null) {
+                            fim = "24:00";
+                        }
+                        // a range whose start is not before its end runs past midnight
+                        boolean foraDoHorario = inicio.compareTo(fim) < 0
+                                ? timeStr.compareTo(inicio) < 0 || timeStr.compareTo(fim) >= 0
+                                : timeStr.compareTo(inicio) < 0 && timeStr.compareTo(fim) >= 0;
+                        // Both times are zero-padded "HH:MM" strings, so string order matches time
+                        // order. A range of 22:00–06:00 plays at 23:30 and at 05:00 but not at
+                        // 12:00. A start equal to its end is never outside, so that item plays all
+                        // day. The default end "24:00" sorts after every time up to "23:59".
+                        if (foraDoHorario) {
+                            continue;
+                        }
+                    }
+                }
+                // Only an item whose file is already on disk can be chosen. One still downloading
+                // is passed over rather than waited for.
+                if (motor.mediaFile(candidato).exists()) {
+                    videoIndex = idx;
+                    break;
+                }
+            }
+            // When nothing is playable, the notice reflects the first matching cause in this
+            // order, and a retry follows after 15 s.
+            if (videoIndex < 0) {
+                pararMidia();
+                boolean faltaBaixar = false;
+                for (Object obj : playlist) {
+                    MediaItem pendente = (MediaItem) obj;
+                    if (pendente.active && !motor.mediaFile(pendente).exists()) {
+                        faltaBaixar = true;
+                        break;
+                    }
+                }
+                if (!temConteudo) {
+                    mostrarAviso("TV conectada", "Buscando a playlist desta TV…");
+                } else if (!temPlaylist) {
+                    mostrarAviso("Esta TV está sem playlist", "No painel, em TVs, escolha a playlist desta TV.");
+                } else if (playlist.isEmpty()) {
+                    mostrarAviso("Playlist vazia", "Coloque fotos ou vídeos na playlist desta TV pelo painel.");
+                } else if (faltaBaixar) {
+                    mostrarAviso("Baixando o conteúdo…", "Faltam " + pendentes + " arquivo(s). A TV começa sozinha quando o primeiro chegar.");
+                } else {
+                    mostrarAviso("Nada programado para agora", "As mídias desta TV têm agenda e nenhuma está no horário.");
+                }
+                // tentarTask was removed at the top, so at most one retry is ever pending.
+                mainHandler.postDelayed(tentarTask, 15000L);
+                return;
+            }
+            indiceAtual = videoIndex;
+            telaAviso.setVisibility(8);
+            MediaItem item = (MediaItem) playlist.get(videoIndex);
+            rodando = true;
+            // Every start, like every pararMidia, bumps sessaoId, so a session number captured for
+            // an earlier item no longer matches. The image loader receives this value.
+            int sessao = sessaoId + 1;
+            sessaoId = sessao;
+            if ("video".equals(item.type)) {
+                itemAtualMidia = item;
+                mediaSessionId = sessao;
+                mediaStartPositionMs = -1L;
+                mediaEndPositionMs = 0L;
+                // Volume is re-read for each video, so a changed sound setting applies from the
+                // next video. The default is muted.
+                player.P(((SharedPreferences) config.prefs).getBoolean("som", false) ? 1.0f : 0.0f);
+                E_2 exoPlayer = player;
+                Uri uri = Uri.fromFile(motor.mediaFile(item));
+                // build a media item for the local file
+                t_2 clipping = new t_2();
+                S drm = new S();
+                List streamKeys = Collections.emptyList();
+                c0_2 subtitles = c0_2.k;
+                x_2 liveConfig = new x_2();
+                A_2 requestMetadata = A_2.a;
+                u.a_2.j((Uri) drm.e == null || (UUID) drm.d != null);
+                z_2 localConfig;
+                if (uri != null) {
+                    localConfig = new z_2(uri, null, (UUID) drm.d != null ? new r.w_2(drm) : null, streamKeys, null, subtitles, null,
+                            -9223372036854775807L);
+                } else {
+                    localConfig = null;
+                }
+                c0_2 mediaItems = I_2.n(new D_2("", new v_2(clipping), localConfig, new y_2(liveConfig), G_2.H, requestMetadata));
+                // replace the player's media list with it
+                exoPlayer.X();
+                ArrayList mediaSources = new ArrayList<>();
+                for (int i = 0; i < mediaItems.j; i++) {
+                    D_2 mediaItem = (D_2) mediaItems.get(i);
+                    mediaSources.add(exoPlayer.q.f(mediaItem));
+                }
+                exoPlayer.X();
+                exoPlayer.w(exoPlayer.i0);
+                exoPlayer.s();
+                exoPlayer.H++;
+                ArrayList holders = exoPlayer.o;
+                if (!holders.isEmpty()) {
+                    exoPlayer.H(holders.size());
+                }
+                ArrayList newHolders = new ArrayList<>();
+                for (int i = 0; i < mediaSources.size(); i++) {
+                    X_2 holder = new X_2((F.a_2) mediaSources.get(i), exoPlayer.p);
+                    newHolders.add(holder);
+                    holders.add(i, new y.D_2(holder.b, holder.a));
+                }
+                exoPlayer.L = exoPlayer.L.a(newHolders.size());
+                e0_2 timeline = new e0_2(exoPlayer.o, exoPlayer.L);
+                if (!timeline.q() && -1 >= timeline.d) {
+                    throw new r.r_2();
+                }
+                int firstIndex = timeline.a(exoPlayer.G);
+                a0_2 info = exoPlayer.C(exoPlayer.i0, timeline, exoPlayer.D(timeline, firstIndex, -9223372036854775807L));
+                int state = info.e;
+                a0_2 newInfo = info.g(firstIndex != -1 && state != 1 ? !timeline.q() && firstIndex < timeline.d ? 2 : 4 : state);
+                long startPositionUs = w_2.G(-9223372036854775807L);
+                d0_2 shuffleOrder = exoPlayer.L;
+                exoPlayer.k.n.a(17, new y.G_2(newHolders, shuffleOrder, firstIndex, startPositionUs)).b();
+                exoPlayer.U(newInfo, 0, !exoPlayer.i0.b.a.equals(newInfo.b.a) && !exoPlayer.i0.a.q(), 4, exoPlayer.t(newInfo), -1, false);
+                player.F();
+                player.L(true);
+                // Only videos get this 30 s timer here; images start no timer in this method.
+                mainHandler.postDelayed(proximoVideoTask, 30000L);
+            } else {
+                File file = motor.mediaFile(item);
+                DisplayMetrics displayMetrics = new DisplayMetrics();
+                getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
+                // This is the real screen size, clamped to at least 1 px so the loader never gets
+                // a zero dimension.
+                int largura = Math.max(1, displayMetrics.widthPixels);
+                int altura = Math.max(1, displayMetrics.heightPixels);
+                // Images decode on the single-thread executor, so loads run one at a time, in
+                // order.
+                executor.execute(new BitmapLoadTask(this, file, largura, altura, sessao, item));
+            }
+            return;
+        }
+        // This is reached while closing or while the pairing-code screen is shown, and nothing is
+        // played.
+        rodando = false;
+    }
+
+    public final void flushItemStats() {
+        MediaItem item = this.itemAtual;
+        if (item == null) return;
+        long agora = System.currentTimeMillis();
+        long inicio = this.itemInicio;
+        long segmentDuration = agora - inicio;
+        // Segments under 1 s are dropped. The start is shifted by serverTimeOffset so the report
+        // carries server time.
+        if (segmentDuration >= 1000L) {
+            MediaSyncManager sec = this.motor;
+            int itemId = item.itemId;
+            long epoch = inicio + sec.serverTimeOffset;
+            PlaylistItem report = new PlaylistItem(sec, itemId, epoch, segmentDuration);
+            if (!sec.stopped) {
+                try {
+                    sec.scheduler.execute(new N_2(9, report));
+                } catch (RejectedExecutionException ignored) {
+                    // the scheduler is already shut down
+                }
+            }
+        }
+        // This is cleared whether or not a report was sent, so a second call never reports the
+        // same segment twice.
+        this.itemAtual = null;
+    }
+
+    public final void definirRede(boolean ok) {
+        if (encerrando) return;
+        redeVisivel = ok;
+        atualizarSeloRede();
+    }
+
+    public final void registrarToqueControle() {
+        long agora = SystemClock.elapsedRealtime();
+        ArrayList arrayList = conexaoCliques;
+        arrayList.add(Long.valueOf(agora));
+        // drop taps older than 3 seconds, keeping the order of the rest
+        int mantidos = 0;
+        for (int i = 0; i < arrayList.size(); i++) {
+            Object obj = arrayList.get(i);
+            if (agora - ((Number) obj).longValue() <= 3000L) {
+                if (mantidos != i) {
+                    arrayList.set(mantidos, obj);
+                }
+                mantidos++;
+            }
+        }
+        for (int i = arrayList.size() - 1; i >= mantidos; i--) {
+            arrayList.remove(i);
+        }
+        // five taps within 3 seconds open the settings
+        if (arrayList.size() >= 5) {
+            // The list is cleared so the next opening needs five fresh taps.
+            arrayList.clear();
+            showSettingsDialog();
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2131296256);
+        // FLAG_KEEP_SCREEN_ON keeps the TV display awake while this activity is shown.
+        getWindow().addFlags(128);
+        // These immersive sticky flags hide the status and navigation bars. They are reapplied in
+        // onResume and on focus gain because the system can show the bars again.
+        getWindow().getDecorView().setSystemUiVisibility(5894);
+        config = new ApiClient(this);
+        video = (PlayerView) findViewById(2131165343);
+        imagemA = (ImageView) findViewById(2131165293);
+        imagemB = (ImageView) findViewById(2131165294);
+        telaCodigo = findViewById(2131165337);
+        telaAviso = findViewById(2131165336);
+        seloRede = findViewById(2131165319);
+        y.p_2 builder = new y.p_2(this);
+        u.a_2.j(!builder.v);
+        builder.v = true;
+        player = new E_2(builder);
+        player.P(((SharedPreferences) config.prefs).getBoolean("som", false) ? 1.0f : 0.0f);
+        player.l.a(playerListener);
+        video.setPlayer(player);
+        findViewById(2131165315).setOnClickListener(new MenuClickListener(this, 0));
+        Context applicationContext = getApplicationContext();
+        MediaSyncManager sm = new MediaSyncManager(applicationContext, config, this);
+        motor = sm;
+        PlaylistContent salvo = null;
+        try {
+            // A saved playlist is read only when a "chave" is stored. A missing, unreadable or
+            // malformed file leaves salvo null.
+            if (((SharedPreferences) config.prefs).getString("chave", null) != null) {
+                File arquivo = sm.playlistFile;
+                if (arquivo.exists()) {
+                    String json = android.support.v4.media.session.b_2.N(arquivo);
+                    PlaylistContent lido = t.h_2.n(new JSONObject(json));
+                    salvo = new PlaylistContent(lido.versao, lido.hasPlaylist, lido.itens, null, lido.numero);
+                }
+            }
+        } catch (Exception e) {
+            // an unreadable saved playlist is ignored
+        }
+        if (salvo != null) {
+            sm.content = salvo;
+            // Saved content is handed to the main thread before the first sync task is scheduled
+            // with no delay.
+            sm.postToMain(new PlaylistTask(sm, salvo, 0));
+        }
+        sm.schedule(0L, new MotorTask(sm, 7));
+    }
+
+    @Override
+    public final void onDestroy() {
+        // This is set first so that showCode, applyContent, definirRede and proximoVideo return
+        // early if they are reached during teardown.
+        encerrando = true;
+        mainHandler.removeCallbacksAndMessages(null);
+        // This runs before motor.stopped is set below, because flushItemStats only submits a
+        // report while the manager is not stopped. Moving it later would lose the last item's play
+        // time.
+        flushItemStats();
+        MediaSyncManager motor2 = motor;
+        motor2.stopped = true;
+        motor2.scheduler.shutdownNow();
+        motor2.downloadExecutor.shutdownNow();
+        E_2 mediaPlayer = player;
+        // release the player
+        StringBuilder builder = new StringBuilder("Release ").append(Integer.toHexString(System.identityHashCode(mediaPlayer)))
+                .append(" [AndroidXMedia3/1.4.1] [").append(w_2.e).append("] [");
+        String modules;
+        synchronized (r.E_2.class) {
+            modules = r.E_2.b;
+        }
+        u.a_2.r("ExoPlayerImpl", builder.append(modules).append("]").toString());
+        mediaPlayer.X();
+        int sdk = w_2.a;
+        // The AudioTrack is released here only below API 21.
+        if (sdk < 21) {
+            AudioTrack audioTrack = mediaPlayer.P;
+            if (audioTrack != null) {
+                audioTrack.release();
+                mediaPlayer.P = null;
+            }
+        }
+        mediaPlayer.A.b();
+        y.d_2 audioFocus = mediaPlayer.B;
+        audioFocus.c = null;
+        audioFocus.a();
+        audioFocus.b(0);
+        J_2 internal = mediaPlayer.k;
+        boolean released;
+        synchronized (internal) {
+            if (!internal.F_3 && internal.p.getThread().isAlive()) {
+                internal.n.e(7);
+                internal.i0(new F.o_2(1, internal), internal.A);
+                released = internal.F_3;
+            } else {
+                released = true;
+            }
+        }
+        if (!released) {
+            mediaPlayer.l.e(10, new B.r_2(28));
+        }
+        mediaPlayer.l.d();
+        mediaPlayer.i.a.removeCallbacksAndMessages(null);
+        I.c_2 bandwidthMeter = mediaPlayer.t_3;
+        e_2 analytics = mediaPlayer.r_3;
+        CopyOnWriteArrayList listeners = (CopyOnWriteArrayList) ((f_2) bandwidthMeter).b.g;
+        for (I.b_2 entry : (CopyOnWriteArrayList<I.b_2>) listeners) {
+            if (entry.b == analytics) {
+                entry.c = true;
+                listeners.remove(entry);
+            }
+        }
+        a0_2 playbackInfo = mediaPlayer.i0;
+        if (playbackInfo.p) {
+            mediaPlayer.i0 = playbackInfo.a();
+        }
+        a0_2 idleInfo = mediaPlayer.i0.g(1);
+        mediaPlayer.i0 = idleInfo;
+        a0_2 finalInfo = idleInfo.b(idleInfo.b);
+        mediaPlayer.i0 = finalInfo;
+        finalInfo.q = finalInfo.s;
+        mediaPlayer.i0.r_3 = 0L;
+        e_2 analyticsCollector = mediaPlayer.r_3;
+        s_2 analyticsHandler = analyticsCollector.n;
+        u.a_2.k(analyticsHandler);
+        analyticsHandler.c(new N_2(11, analyticsCollector));
+        H.q_2 trackSelector = (H.q_2) mediaPlayer.h;
+        Object lock = trackSelector.c;
+        synchronized (lock) {
+            if (sdk >= 32) {
+                F_2 spatializerWrapper = trackSelector.h;
+                if (spatializerWrapper != null) {
+                    H.l_2 stateListener = (H.l_2) spatializerWrapper.d;
+                    if (stateListener != null && (Handler) spatializerWrapper.c != null) {
+                        ((Spatializer) spatializerWrapper.b).removeOnSpatializerStateChangedListener(stateListener);
+                        ((Handler) spatializerWrapper.c).removeCallbacksAndMessages(null);
+                        spatializerWrapper.c = null;
+                        spatializerWrapper.d = null;
+                    }
+                }
+            }
+        }
+        trackSelector.a = null;
+        trackSelector.b = null;
+        mediaPlayer.I();
+        Surface surface = mediaPlayer.R;
+        if (surface != null) {
+            surface.release();
+            mediaPlayer.R = null;
+        }
+        mediaPlayer.c0 = t.c_2.b;
+        // This is shut down after the player is released, and pending image loads are dropped.
+        executor.shutdownNow();
+        super.onDestroy();
+    }
+
+    @Override
+    public final boolean onKeyDown(int keyCode, final KeyEvent event) {
+        // MENU (82) and SETTINGS (176) open the settings. BACK (4) is consumed and does nothing,
+        // so it cannot leave the app. DPAD_CENTER, ENTER and NUMPAD_ENTER count as taps, and other
+        // keys get default handling.
+        if (keyCode != 82) {
+            if (keyCode != 176) {
+                if (keyCode != 4) {
+                    if (keyCode != 23 && keyCode != 66 && keyCode != 160) {
+                        return super.onKeyDown(keyCode, event);
+                    }
+                    registrarToqueControle();
+                }
+                return true;
+            }
+        }
+        showSettingsDialog();
+        return true;
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        // Only a player that was playing is paused here and resumed in onResume, so resuming never
+        // starts playback that had been stopped.
+        if (wasPlaying) {
+            player.L(false);
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        getWindow().getDecorView().setSystemUiVisibility(5894);
+        if (wasPlaying) {
+            player.L(true);
+        }
+    }
+
+    @Override
+    public final void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
+            getWindow().getDecorView().setSystemUiVisibility(5894);
+        }
+    }
+}
