@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import br.com.teldelia.tv.MainActivity;
 
 import java.io.File;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Always posts a FrameSwapTask to the main handler, even when the file cannot be read or decoded.
@@ -32,11 +33,11 @@ public final class BitmapLoadTask implements Runnable {
     public final void run() {
         int i2 = MainActivity.REQUEST_CODE;
         MainActivity mainActivity = this.activity;
-        O0.a_2.e(mainActivity, "this$0");
+        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         File file = this.file;
-        O0.a_2.e(file, "$arquivo");
+        Intrinsics.checkNotNullParameter(file, "$arquivo");
         PlaylistItem p = this.item;
-        O0.a_2.e(p, "$item");
+        Intrinsics.checkNotNullParameter(p, "$item");
         Bitmap decodeFile = null;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import br.com.teldelia.tv.MainActivity;
 
-import y.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs on the main handler after a decode. It crossfades the new bitmap in over 600 ms on
@@ -29,11 +29,11 @@ public final class FrameSwapTask implements Runnable {
     public final void run() {
         int i2 = MainActivity.REQUEST_CODE;
         MainActivity mainActivity = this.activity;
-        O0.a_2.e(mainActivity, "this$0");
+        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         PlaylistItem p = this.item;
-        O0.a_2.e(p, "$item");
+        Intrinsics.checkNotNullParameter(p, "$item");
         // A stale load (activity finishing or a newer item started) only frees its bitmap
-        if (mainActivity.finishing || this.index != mainActivity.sessionId) {
+        if (mainActivity.encerrando || this.index != mainActivity.sessaoId) {
             Bitmap tmp = this.bitmap;
             if (tmp != null) {
                 tmp.recycle();
@@ -50,16 +50,16 @@ public final class FrameSwapTask implements Runnable {
         }
         // The two views alternate, so the outgoing view can fade out while the incoming one fades
         // in.
-        ImageView lastImage = mainActivity.lastImage;
-        ImageView target = mainActivity.imageA;
+        ImageView lastImage = mainActivity.fotoAtual;
+        ImageView target = mainActivity.imagemA;
         if (target == null) {
-            O0.a_2.g("imagemA");
+            Intrinsics.throwUninitializedPropertyAccessException("imagemA");
             throw null;
         }
         if (lastImage == target) {
-            target = mainActivity.imageB;
+            target = mainActivity.imagemB;
             if (target == null) {
-                O0.a_2.g("imagemB");
+                Intrinsics.throwUninitializedPropertyAccessException("imagemB");
                 throw null;
             }
         }
@@ -68,7 +68,7 @@ public final class FrameSwapTask implements Runnable {
         target.animate().cancel();
         target.setImageBitmap(bitmap);
         target.setAlpha(0.0f);
-        target.animate().alpha(1.0f).setDuration(600).withEndAction(new b_2(this.index, 1, mainActivity)).start();
+        target.animate().alpha(1.0f).setDuration(600).withEndAction(new FadeInEndTask(this.index, mainActivity)).start();
         if (lastImage != null) {
             ViewPropertyAnimator alpha = lastImage.animate();
             if (alpha != null) {
@@ -86,12 +86,12 @@ public final class FrameSwapTask implements Runnable {
         }
         // lastImage must point at the new view before the old fade ends. ViewHideTask recycles
         // only a view that is no longer lastImage.
-        mainActivity.lastImage = target;
-        mainActivity.currentItem = p;
-        mainActivity.itemStartTime = System.currentTimeMillis();
-        mainActivity.updateNetworkBadge();
+        mainActivity.fotoAtual = target;
+        mainActivity.itemAtual = p;
+        mainActivity.itemInicio = System.currentTimeMillis();
+        mainActivity.atualizarSeloRede();
         // The next step is posted after the item's duration, with a minimum of 1 second. For
         // example, durationSec 8 gives 8000 ms and 0 gives 1000 ms.
-        mainActivity.mainHandler.postDelayed(mainActivity.retryTask, ((long) Math.max(1, p.durationSec)) * 1000);
+        mainActivity.mainHandler.postDelayed(mainActivity.tentarTask, ((long) Math.max(1, p.durationSec)) * 1000);
     }
 }

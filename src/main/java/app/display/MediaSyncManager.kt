@@ -21,26 +21,26 @@ import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
-class MediaSyncManager(val context: Context, val config: ApiClient, val screen: Screen) {
-    val apiClient = ApiClient(config)
+class MediaSyncManager(val context: Context, @JvmField val config: ApiClient, @JvmField val screen: Screen) {
+    @JvmField val apiClient = ApiClient(config)
     val mainHandler = Handler(Looper.getMainLooper())
-    val scheduler = Executors.newSingleThreadScheduledExecutor()
-    val downloadExecutor = Executors.newSingleThreadExecutor()
+    @JvmField val scheduler = Executors.newSingleThreadScheduledExecutor()
+    @JvmField val downloadExecutor = Executors.newSingleThreadExecutor()
     val scheduledTasks = mutableListOf<ScheduledFuture<*>>()
 
     // O diretório de mídia, a playlist e o registro de exibições residem no armazenamento interno do app.
-    val mediaDir = File(context.filesDir, "midia").apply { mkdirs() }
-    val playlistFile = File(context.filesDir, "playlist.json")
-    val impressionsLog = ApiClient(File(context.filesDir, "exibicoes.json"))
+    @JvmField val mediaDir = File(context.filesDir, "midia").apply { mkdirs() }
+    @JvmField val playlistFile = File(context.filesDir, "playlist.json")
+    @JvmField val impressionsLog = ApiClient(File(context.filesDir, "exibicoes.json"))
 
     @Volatile var paired = false          // servidor confirmou o pareamento
-    @Volatile var playlist: PlaylistContent? = null
-    @Volatile var serverTimeOffset = 0L   // hora do servidor menos a hora do relógio local, em ms
-    @Volatile var timeZoneOffset = -180   // min; fuso do painel
-    @Volatile var timeSynced = false      // o servidor já informou a hora?
+    @Volatile @JvmField var playlist: PlaylistContent? = null
+    @Volatile @JvmField var serverTimeOffset = 0L   // hora do servidor menos a hora do relógio local, em ms
+    @Volatile @JvmField var timeZoneOffset = -180   // min; fuso do painel
+    @Volatile @JvmField var timeSynced = false      // o servidor já informou a hora?
     @Volatile var downloadScheduled = false
-    @Volatile var pendingDownloads = 0    // mídias que faltam baixar
-    @Volatile var stopped = false
+    @Volatile @JvmField var pendingDownloads = 0    // mídias que faltam baixar
+    @Volatile @JvmField var stopped = false
 
     fun deviceInfo(): JSONObject {
         // Enviado com o pedido de pareamento.
@@ -173,7 +173,7 @@ class MediaSyncManager(val context: Context, val config: ApiClient, val screen: 
                 // The offset is server time minus local time, so local time plus the offset gives
                 // server time.
                 parsed.nowMs?.let { serverTimeOffset = it - System.currentTimeMillis(); timeSynced = true }
-                parsed.offsetMin?.let { timeZoneOffset = it }
+                parsed.timezoneOffsetMin?.let { timeZoneOffset = it }
                 playlistFile.writeText(json.toString())
                 playlist = parsed
                 postToMain(PlaylistTask(this, parsed, 1))

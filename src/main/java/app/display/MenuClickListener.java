@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.view.View;
 
 import br.com.teldelia.tv.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One listener per menu button, chosen by action. 0 registers a remote tap, 1 opens the overlay
@@ -26,12 +27,12 @@ public final class MenuClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 int i2 = MainActivity.REQUEST_CODE;
-                O0.a_2.e(mainActivity, "this$0");
-                mainActivity.registerRemoteTap();
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                mainActivity.registrarToqueControle();
                 return;
             case 1:
                 int i3 = MainActivity.REQUEST_CODE;
-                O0.a_2.e(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // startActivity throws when no activity handles the intent. The click is then
                 // silently ignored instead of crashing the app.
                 try {
@@ -42,7 +43,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 }
             case 2:
                 int i4 = MainActivity.REQUEST_CODE;
-                O0.a_2.e(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 try {
                     mainActivity.startActivity(new Intent("android.settings.SETTINGS"));
                     return;
@@ -52,7 +53,7 @@ public final class MenuClickListener implements View.OnClickListener {
             // Every action value above 2 lands here as well.
             default:
                 int i5 = MainActivity.REQUEST_CODE;
-                O0.a_2.e(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.finishAffinity();
                 return;
         }

@@ -1,8 +1,8 @@
 package app.display;
 
-import A.ApiClient;
+import api.ApiClient;
 
-import A0.ApiResponse;
+import api.ApiResponse;
 
 import android.content.SharedPreferences;
 import android.os.StatFs;
@@ -12,6 +12,14 @@ import br.com.teldelia.tv.MainActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
+
+import kotlin.Unit;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.Charsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,7 +29,7 @@ import org.json.JSONObject;
  * 16 mark online, and 12 and 14 mark offline. Modes 8, 17, 18 and any unknown mode check pairing
  * status. Checked exceptions such as JSONException are rethrown unchanged.
  */
-public final class MotorTask extends O0.b_2 implements N0.a_2 {
+public final class MotorTask extends Lambda<Unit> implements Function0<Unit> {
     public final int mode;
     public final MediaSyncManager manager;
 
@@ -32,6 +40,11 @@ public final class MotorTask extends O0.b_2 implements N0.a_2 {
     }
 
     @Override
+    public final Unit invoke() {
+        a();
+        return Unit.INSTANCE;
+    }
+
     public final void a() {
         try {
             switch (this.mode) {
@@ -40,25 +53,25 @@ public final class MotorTask extends O0.b_2 implements N0.a_2 {
                         MainActivity screen = (MainActivity) this.manager.screen;
                         // Starts playback only when nothing is running, so repeated scheduling
                         // does not restart the current item.
-                        if (!screen.finishing && !screen.isRunning) {
-                            screen.playNextItem();
+                        if (!screen.encerrando && !screen.rodando) {
+                            screen.proximoVideo();
                         }
                         return;
                     }
                 case 1:
                     {
                         MainActivity screen = (MainActivity) this.manager.screen;
-                        if (!screen.finishing) {
-                            View codeScreen = screen.codeScreen;
+                        if (!screen.encerrando) {
+                            View codeScreen = screen.telaCodigo;
                             if (codeScreen == null) {
-                                O0.a_2.g("telaCodigo");
+                                Intrinsics.throwUninitializedPropertyAccessException("telaCodigo");
                                 throw null;
                             }
                             // 8 is View.GONE, which hides the code screen and frees its layout
                             // space.
                             codeScreen.setVisibility(8);
-                            if (!screen.isRunning) {
-                                screen.playNextItem();
+                            if (!screen.rodando) {
+                                screen.proximoVideo();
                             }
                         }
                         return;
@@ -70,7 +83,7 @@ public final class MotorTask extends O0.b_2 implements N0.a_2 {
                     {
                         MediaSyncManager motoesincronizacao = this.manager;
                         JSONObject jsonObject = motoesincronizacao.deviceInfo();
-                        PlaylistItem current = ((MainActivity) motoesincronizacao.screen).currentItem;
+                        PlaylistItem current = ((MainActivity) motoesincronizacao.screen).itemAtual;
                         // Free space is sent in MiB, bytes / 1048576. For example, 5368709120
                         // bytes gives 5120. item_atual is null when nothing has been shown yet.
                         JSONObject putjsonObject = jsonObject.put("item_atual", current != null ? current.name : null)
@@ -78,13 +91,13 @@ public final class MotorTask extends O0.b_2 implements N0.a_2 {
                                 .put("baixando", motoesincronizacao.pendingDownloads);
                         ApiResponse response;
                         try {
-                            response = ApiClient.request$default(motoesincronizacao.apiClient, "POST", "/api/dispositivo/ping", putjsonObject, null, 8);
+                            response = motoesincronizacao.apiClient.request("POST", "/api/dispositivo/ping", putjsonObject, null);
                         } catch (IOException e) {
-                            motoesincronizacao.runOnMain(new MotorTask(motoesincronizacao, 12));
+                            motoesincronizacao.postToMain(new MotorTask(motoesincronizacao, 12));
                             return;
                         }
-                        motoesincronizacao.runOnMain(new MotorTask(motoesincronizacao, 11));
-                        int status = response.statusCode;
+                        motoesincronizacao.postToMain(new MotorTask(motoesincronizacao, 11));
+                        int status = response.code;
                         // A 401 on ping unpairs the device.
                         if (status == 401) {
                             motoesincronizacao.unpair();
@@ -97,15 +110,15 @@ public final class MotorTask extends O0.b_2 implements N0.a_2 {
                                 motoesincronizacao.timeSynced = true;
                             }
                             if (jsonObject2.has("fuso_offset_min")) {
-                                motoesincronizacao.timezoneOffsetMin = jsonObject2.getInt("fuso_offset_min");
+                                motoesincronizacao.timeZoneOffset = jsonObject2.getInt("fuso_offset_min");
                             }
                             String version = jsonObject2.optString("versao_playlist");
-                            O0.a_2.b(version);
+                            Intrinsics.checkNotNull(version);
                             // optString returns an empty string for a missing version, and that
                             // case starts no sync. A different version, or no content yet,
                             // triggers a playlist sync.
                             if (version.length() > 0) {
-                                PlaylistContent content = motoesincronizacao.content;
+                                PlaylistContent content = motoesincronizacao.playlist;
                                 if (!version.equals(content != null ? content.version : null)) {
                                     motoesincronizacao.syncPlaylist();
                                 }
@@ -131,11 +144,11 @@ public final class MotorTask extends O0.b_2 implements N0.a_2 {
                         if (batch.length() != 0) {
                             ApiResponse response;
                             try {
-                                response = ApiClient.request$default(motoesincronizacao2.apiClient, "POST", "/api/dispositivo/exibicoes", new JSONObject().put("itens", batch), null, 8);
+                                response = motoesincronizacao2.apiClient.request("POST", "/api/dispositivo/exibicoes", new JSONObject().put("itens", batch), null);
                             } catch (IOException e) {
                                 return;
                             }
-                            int status = response.statusCode;
+                            int status = response.code;
                             // 422 is handled like 200: the sent entries are dropped, not retried.
                             // Network errors and any other status keep them for the next attempt,
                             // and 401 also unpairs.
@@ -163,8 +176,8 @@ public final class MotorTask extends O0.b_2 implements N0.a_2 {
                                 }
                                 File file = (File) log.store;
                                 String text = remaining.toString();
-                                O0.a_2.d(text, "toString(...)");
-                                android.support.v4.media.session.b_2.Z(file, text);
+                                Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
+                                FilesKt.writeText(file, text, Charsets.UTF_8);
                             }
                         }
                         return;
@@ -175,10 +188,10 @@ public final class MotorTask extends O0.b_2 implements N0.a_2 {
                 case 6:
                     {
                         MainActivity screen = (MainActivity) this.manager.screen;
-                        if (!screen.finishing) {
-                            screen.stopPlayback();
-                            screen.playlist = G0.j_2.g;
-                            screen.hasContent = false;
+                        if (!screen.encerrando) {
+                            screen.pararMidia();
+                            screen.playlist = Collections.emptyList();
+                            screen.temConteudo = false;
                         }
                         return;
                     }
@@ -190,17 +203,17 @@ public final class MotorTask extends O0.b_2 implements N0.a_2 {
                         if (((SharedPreferences) motoesincronizacao3.config.store).getString("chave", null) == null) {
                             motoesincronizacao3.requestPairingCode();
                         } else {
-                            MediaSyncManager.checkPairingStatus(motoesincronizacao3);
+                            motoesincronizacao3.checkPairingStatus();
                         }
                         return;
                     }
                 case 8:
-                    MediaSyncManager.checkPairingStatus(this.manager);
+                    this.manager.checkPairingStatus();
                     return;
                 case 9:
                     {
                         MediaSyncManager motoesincronizacao4 = this.manager;
-                        ((MainActivity) motoesincronizacao4.screen).setOffline(true);
+                        ((MainActivity) motoesincronizacao4.screen).definirRede(true);
                         ((MainActivity) motoesincronizacao4.screen).checkConnection();
                         return;
                     }
@@ -208,39 +221,39 @@ public final class MotorTask extends O0.b_2 implements N0.a_2 {
                     this.manager.requestPairingCode();
                     return;
                 case 11:
-                    ((MainActivity) this.manager.screen).setOffline(false);
+                    ((MainActivity) this.manager.screen).definirRede(false);
                     return;
                 case 12:
-                    ((MainActivity) this.manager.screen).setOffline(true);
+                    ((MainActivity) this.manager.screen).definirRede(true);
                     return;
                 case 13:
-                    ((MainActivity) this.manager.screen).setOffline(false);
+                    ((MainActivity) this.manager.screen).definirRede(false);
                     return;
                 case 14:
-                    ((MainActivity) this.manager.screen).setOffline(true);
+                    ((MainActivity) this.manager.screen).definirRede(true);
                     return;
                 case 15:
                     this.manager.unpair();
                     return;
                 case 16:
-                    ((MainActivity) this.manager.screen).setOffline(false);
+                    ((MainActivity) this.manager.screen).definirRede(false);
                     return;
                 case 17:
-                    MediaSyncManager.checkPairingStatus(this.manager);
+                    this.manager.checkPairingStatus();
                     return;
                 case 18:
-                    MediaSyncManager.checkPairingStatus(this.manager);
+                    this.manager.checkPairingStatus();
                     return;
                 case 19:
-                    ((MainActivity) this.manager.screen).setOffline(true);
+                    ((MainActivity) this.manager.screen).definirRede(true);
                     // The connection is re-checked only when no content is loaded. With content,
                     // playback continues offline.
-                    if (this.manager.content == null) {
+                    if (this.manager.playlist == null) {
                         ((MainActivity) this.manager.screen).checkConnection();
                     }
                     return;
                 default:
-                    MediaSyncManager.checkPairingStatus(this.manager);
+                    this.manager.checkPairingStatus();
                     return;
             }
         } catch (Throwable thrown) {

@@ -4,14 +4,16 @@ import android.widget.ImageView;
 
 import br.com.teldelia.tv.MainActivity;
 
-import r.L_2;
-import r.P_2;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Player callbacks. Each acts only while the activity is not finishing and the event's session is
  * still the current one. A late callback therefore cannot fail or advance a newer item.
  */
-public final class PlayerEventListener implements P_2 {
+public final class PlayerEventListener implements Player.Listener {
     public final MainActivity activity;
 
     public PlayerEventListener(MainActivity mainactivity) {
@@ -19,53 +21,53 @@ public final class PlayerEventListener implements P_2 {
     }
 
     @Override
-    public final void K(L_2 error) {
-        O0.a_2.e(error, "error");
+    public final void onPlayerError(PlaybackException error) {
+        Intrinsics.checkNotNullParameter(error, "error");
         MainActivity mainactivity = this.activity;
-        PlaylistItem item = mainactivity.currentMedia;
+        PlaylistItem item = mainactivity.itemAtualMidia;
         if (item == null) {
             return;
         }
-        if (mainactivity.currentSessionId == mainactivity.sessionId && !mainactivity.finishing) {
+        if (mainactivity.mediaSessionId == mainactivity.sessaoId && !mainactivity.encerrando) {
             mainactivity.markItemFailed(item);
         }
     }
 
     @Override
-    public final void e(int estado) {
+    public final void onPlaybackStateChanged(int estado) {
         // Only state 4 advances the playlist; other states are ignored.
         if (estado == 4) {
             MainActivity mainactivity = this.activity;
-            if (mainactivity.currentSessionId == mainactivity.sessionId && !mainactivity.finishing) {
-                mainactivity.playNextItem();
+            if (mainactivity.mediaSessionId == mainactivity.sessaoId && !mainactivity.encerrando) {
+                mainactivity.proximoVideo();
             }
         }
     }
 
     @Override
-    public final void j() {
+    public final void onRenderedFirstFrame() {
         MainActivity mainactivity = this.activity;
-        PlaylistItem item = mainactivity.currentMedia;
+        PlaylistItem item = mainactivity.itemAtualMidia;
         if (item == null) {
             return;
         }
-        if (!mainactivity.finishing && mainactivity.currentSessionId == mainactivity.sessionId) {
+        if (!mainactivity.encerrando && mainactivity.mediaSessionId == mainactivity.sessaoId) {
             // Once playback starts, the pending load timeout is removed so it cannot later mark
             // this item failed.
-            mainactivity.mainHandler.removeCallbacks(mainactivity.loadTimeoutTask);
-            mainactivity.finished = true;
+            mainactivity.mainHandler.removeCallbacks(mainactivity.proximoVideoTask);
+            mainactivity.wasPlaying = true;
             // The image layer fades out and lastImage is cleared, so ViewHideTask mode 1 recycles
             // that view. The next FrameSwapTask then has no old image to fade.
-            ImageView lastImage = mainactivity.lastImage;
+            ImageView lastImage = mainactivity.fotoAtual;
             if (lastImage != null) {
                 lastImage.animate().alpha(0.0f).setDuration(600).withEndAction(new ViewHideTask(lastImage, mainactivity, 1)).start();
             }
-            mainactivity.lastImage = null;
-            mainactivity.currentItem = item;
-            mainactivity.itemStartTime = System.currentTimeMillis();
-            mainactivity.updateNetworkBadge();
+            mainactivity.fotoAtual = null;
+            mainactivity.itemAtual = item;
+            mainactivity.itemInicio = System.currentTimeMillis();
+            mainactivity.atualizarSeloRede();
             // A follow-up check is posted 5 seconds after playback starts.
-            mainactivity.mainHandler.postDelayed(mainactivity.playbackCheckTask, 5000);
+            mainactivity.mainHandler.postDelayed(mainactivity.reinicioTask, 5000);
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.display;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder for one playlist state: its version, whether a playlist exists, its items, and the
@@ -9,14 +10,14 @@ import java.util.List;
 public final class PlaylistContent {
     public final String version;
     public final boolean hasPlaylist;
-    public final List items;
+    public final List<PlaylistItem> items;
     /**
      * nowMs and timezoneOffsetMin may be null. They hash to 0 and print as "null".
      */
     public final Long nowMs;
     public final Integer timezoneOffsetMin;
 
-    public PlaylistContent(String version, boolean hasPlaylist, List items, Long nowMs, Integer timezoneOffsetMin) {
+    public PlaylistContent(String version, boolean hasPlaylist, List<PlaylistItem> items, Long nowMs, Integer timezoneOffsetMin) {
         this.version = version;
         this.hasPlaylist = hasPlaylist;
         this.items = items;
@@ -31,19 +32,19 @@ public final class PlaylistContent {
                 return false;
             }
             PlaylistContent other = (PlaylistContent) o;
-            if (!O0.a_2.a(this.version, other.version)) {
+            if (!Intrinsics.areEqual(this.version, other.version)) {
                 return false;
             }
             if (this.hasPlaylist != other.hasPlaylist) {
                 return false;
             }
-            if (!O0.a_2.a(this.items, other.items)) {
+            if (!Intrinsics.areEqual(this.items, other.items)) {
                 return false;
             }
-            if (!O0.a_2.a(this.nowMs, other.nowMs)) {
+            if (!Intrinsics.areEqual(this.nowMs, other.nowMs)) {
                 return false;
             }
-            if (!O0.a_2.a(this.timezoneOffsetMin, other.timezoneOffsetMin)) {
+            if (!Intrinsics.areEqual(this.timezoneOffsetMin, other.timezoneOffsetMin)) {
                 return false;
             }
         }

@@ -1,5 +1,7 @@
 package app.display;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One playlist entry. hashCode dereferences type, url and name directly, so those three must be
  * non-null. size and the date, day and time window fields may be null.
@@ -47,37 +49,37 @@ public final class PlaylistItem {
             if (this.id != other.id) {
                 return false;
             }
-            if (!O0.a_2.a(this.type, other.type)) {
+            if (!Intrinsics.areEqual(this.type, other.type)) {
                 return false;
             }
-            if (!O0.a_2.a(this.url, other.url)) {
+            if (!Intrinsics.areEqual(this.url, other.url)) {
                 return false;
             }
-            if (!O0.a_2.a(this.name, other.name)) {
+            if (!Intrinsics.areEqual(this.name, other.name)) {
                 return false;
             }
             if (this.durationSec != other.durationSec) {
                 return false;
             }
-            if (!O0.a_2.a(this.size, other.size)) {
+            if (!Intrinsics.areEqual(this.size, other.size)) {
                 return false;
             }
             if (this.active != other.active) {
                 return false;
             }
-            if (!O0.a_2.a(this.startDate, other.startDate)) {
+            if (!Intrinsics.areEqual(this.startDate, other.startDate)) {
                 return false;
             }
-            if (!O0.a_2.a(this.endDate, other.endDate)) {
+            if (!Intrinsics.areEqual(this.endDate, other.endDate)) {
                 return false;
             }
-            if (!O0.a_2.a(this.days, other.days)) {
+            if (!Intrinsics.areEqual(this.days, other.days)) {
                 return false;
             }
-            if (!O0.a_2.a(this.startTime, other.startTime)) {
+            if (!Intrinsics.areEqual(this.startTime, other.startTime)) {
                 return false;
             }
-            if (!O0.a_2.a(this.endTime, other.endTime)) {
+            if (!Intrinsics.areEqual(this.endTime, other.endTime)) {
                 return false;
             }
         }
@@ -112,13 +114,13 @@ public final class PlaylistItem {
 
     public final String getFileName() {
         String fileName = this.url;
-        O0.a_2.e(fileName, "<this>");
+        Intrinsics.checkNotNullParameter(fileName, "<this>");
         // The search runs backward from the last character. For an empty url the start index is
         // -1, which finds nothing and leaves the name empty.
         int index = fileName.lastIndexOf('/', fileName.length() - 1);
         if (index != -1) {
             fileName = fileName.substring(index + 1, fileName.length());
-            O0.a_2.d(fileName, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(fileName, "substring(...)");
         }
         return fileName;
     }

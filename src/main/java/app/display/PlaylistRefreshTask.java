@@ -1,6 +1,7 @@
 package app.display;
 
 import br.com.teldelia.tv.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 advances to the next item. Any other mode fails the current media, but only if it still
@@ -21,14 +22,14 @@ public final class PlaylistRefreshTask implements Runnable {
         switch (this.mode) {
             case 0:
                 int i2 = MainActivity.REQUEST_CODE;
-                O0.a_2.e(mainActivity, "this$0");
-                mainActivity.playNextItem();
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                mainActivity.proximoVideo();
                 return;
             default:
                 int i3 = MainActivity.REQUEST_CODE;
-                O0.a_2.e(mainActivity, "this$0");
-                PlaylistItem item = mainActivity.currentMedia;
-                if (item != null && mainActivity.currentSessionId == mainActivity.sessionId) {
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                PlaylistItem item = mainActivity.itemAtualMidia;
+                if (item != null && mainActivity.mediaSessionId == mainActivity.sessaoId) {
                     mainActivity.markItemFailed(item);
                     return;
                 }

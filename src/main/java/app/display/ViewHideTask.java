@@ -3,6 +3,7 @@ package app.display;
 import android.widget.ImageView;
 
 import br.com.teldelia.tv.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * End action for a fade-out; both modes behave the same. The view is recycled only if it has not
@@ -27,16 +28,16 @@ public final class ViewHideTask implements Runnable {
             case 0:
                 {
                     int i2 = MainActivity.REQUEST_CODE;
-                    O0.a_2.e(mainactivity, "this$0");
-                    if (imageview != mainactivity.lastImage) {
+                    Intrinsics.checkNotNullParameter(mainactivity, "this$0");
+                    if (imageview != mainactivity.fotoAtual) {
                         MainActivity.recycleImage(imageview);
                     }
                     return;
                 }
             default:
-                O0.a_2.e(imageview, "$velha");
-                O0.a_2.e(mainactivity, "this$0");
-                if (imageview != mainactivity.lastImage) {
+                Intrinsics.checkNotNullParameter(imageview, "$velha");
+                Intrinsics.checkNotNullParameter(mainactivity, "this$0");
+                if (imageview != mainactivity.fotoAtual) {
                     MainActivity.recycleImage(imageview);
                 }
                 return;

@@ -1,21 +1,6 @@
 package br.com.teldelia.tv;
 
-import config.ApiClient;
-
-import A.N_2;
-import A.S;
-
-import A0.I_2;
-import A0.c0_2;
-
-import B.F_2;
-
-import F.d0_2;
-
-import G0.j_2;
-
-import I.f_2;
-import I.l_2;
+import api.ApiClient;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -46,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 
 import java.io.File;
@@ -65,52 +51,36 @@ import java.util.concurrent.RejectedExecutionException;
 
 import org.json.JSONObject;
 
-import r.A_2;
-import r.D_2;
-import r.G_2;
-import r.V_2;
-import r.W_2;
-import r.t_2;
-import r.v_2;
-import r.x_2;
-import r.y_2;
-import r.z_2;
-
-import u.r_2;
-import u.s_2;
-import u.w_2;
-
-import y.E_2;
-import y.J_2;
-import y.X_2;
-import y.a0_2;
-import y.e0_2;
-
 import app.display.PlaylistContent;
-import display.MediaItem;
 import app.display.PlaylistItem;
 import app.display.MenuClickListener;
 import app.display.SettingsSaveListener;
 import app.display.DialogActionListener;
 import app.display.PlaylistRefreshTask;
 import app.display.PlayerEventListener;
-import display.PlaylistTask;
+import app.display.PlaylistTask;
 import app.display.BitmapLoadTask;
 import app.display.MotorTask;
 import app.display.MediaSyncManager;
-import display.Screen;
+import app.display.Screen;
+import app.display.ImpressionReport;
+import app.display.PlaybackCheckTask;
 
-import z.e_2;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
+import parser.PlaylistParser;
 
 public final class MainActivity extends Activity implements Screen {
-    public static final int ZERO;
+    public static final int REQUEST_CODE;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public ApiClient config;
     public MediaSyncManager motor;
-    public E_2 player;
+    public ExoPlayer player;
 
     public PlayerView video;
     public ImageView imagemA;
@@ -119,7 +89,7 @@ public final class MainActivity extends Activity implements Screen {
     public View telaAviso;
     public View seloRede;
 
-    public List playlist = j_2.g;
+    public List playlist = Collections.emptyList();
     public boolean temPlaylist = true;
     public boolean temConteudo;
     public int indiceAtual = -1;
@@ -129,9 +99,9 @@ public final class MainActivity extends Activity implements Screen {
     public int pendentes;
     public boolean redeVisivel;
     public ImageView fotoAtual;
-    public MediaItem itemAtualMidia;
+    public PlaylistItem itemAtualMidia;
 
-    public volatile MediaItem itemAtual;
+    public volatile PlaylistItem itemAtual;
     public long itemInicio;
 
     public boolean wasPlaying;
@@ -146,10 +116,10 @@ public final class MainActivity extends Activity implements Screen {
     public final PlaylistRefreshTask tentarTask = new PlaylistRefreshTask(this, 0);
     public final PlaylistRefreshTask proximoVideoTask = new PlaylistRefreshTask(this, 1);
     public final PlayerEventListener playerListener = new PlayerEventListener(this);
-    public final l_2 reinicioTask = new l_2(4, this);
+    public final PlaybackCheckTask reinicioTask = new PlaybackCheckTask(this);
 
     static {
-        ZERO = 0;
+        REQUEST_CODE = 0;
     }
 
     public static void recycleImage(ImageView view) {
@@ -170,7 +140,7 @@ public final class MainActivity extends Activity implements Screen {
         if (encerrando) return;
         int pad = (int) (16 * getResources().getDisplayMetrics().density);
         final EditText campo = new EditText(this);
-        campo.setText(config.serverAddress());
+        campo.setText(config.baseUrl());
         // 17 is a text field with the URI variation (1 | 16).
         campo.setInputType(17);
         campo.setSingleLine(true);
@@ -243,8 +213,8 @@ public final class MainActivity extends Activity implements Screen {
         mostrarAviso("Sem conexão com o servidor", "Confira a internet desta TV. Tentando de novo…");
     }
 
-    public final void markItemFailed(MediaItem item) {
-        falhas.put(item.itemId, SystemClock.elapsedRealtime());
+    public final void markItemFailed(PlaylistItem item) {
+        falhas.put(item.id, SystemClock.elapsedRealtime());
         proximoVideo();
     }
 
@@ -262,7 +232,7 @@ public final class MainActivity extends Activity implements Screen {
         if (encerrando) return;
         pararMidia();
         ((TextView) findViewById(2131165301)).setText(texto);
-        ((TextView) findViewById(2131165313)).setText(getString(2131492917, R0.j_2.b0(R0.j_2.b0(painel, "https://"), "http://")));
+        ((TextView) findViewById(2131165313)).setText(getString(2131492917, StringsKt.removePrefix(StringsKt.removePrefix(painel, "https://"), "http://")));
         ((TextView) findViewById(2131165233)).setText(codigo);
         ((TextView) findViewById(2131165318)).setText(getString(2131492918, "1.0.0"));
         telaAviso.setVisibility(8);
@@ -271,7 +241,7 @@ public final class MainActivity extends Activity implements Screen {
 
     public final void applyContent(final PlaylistContent conteudo) {
         if (encerrando) return;
-        playlist = conteudo.itens;
+        playlist = conteudo.items;
         temPlaylist = conteudo.hasPlaylist;
         temConteudo = true;
         // New content is always stored, but playback starts here only when idle. While something
@@ -288,56 +258,9 @@ public final class MainActivity extends Activity implements Screen {
         mainHandler.removeCallbacks(proximoVideoTask);
         flushItemStats();
         rodando = false;
-        player.Q();
-        E_2 exoPlayer = player;
+        player.stop();
         // empty the player's media list
-        exoPlayer.X();
-        ArrayList holders = exoPlayer.o;
-        int playlistSize = holders.size();
-        // This always equals the list size, so every item is removed.
-        int removeCount = Math.min(Integer.MAX_VALUE, playlistSize);
-        if (playlistSize > 0 && removeCount != 0) {
-            a0_2 playbackInfo = exoPlayer.i0;
-            int currentIndex = exoPlayer.w(playbackInfo);
-            long currentPosition = exoPlayer.n(playbackInfo);
-            int oldSize = holders.size();
-            exoPlayer.H++;
-            exoPlayer.H(removeCount);
-            e0_2 newTimeline = new e0_2(holders, exoPlayer.L);
-            W_2 oldTimeline = playbackInfo.a;
-            Pair pair;
-            if (!oldTimeline.q() && !newTimeline.q()) {
-                long positionUs = w_2.G(currentPosition);
-                pair = oldTimeline.j((V_2) exoPlayer.a, exoPlayer.n, currentIndex, positionUs);
-                Object periodUid = pair.first;
-                if (newTimeline.b(periodUid) == -1) {
-                    int newIndex = J_2.G((V_2) exoPlayer.a, exoPlayer.n, exoPlayer.F_3, exoPlayer.G, periodUid, oldTimeline, newTimeline);
-                    if (newIndex != -1) {
-                        V_2 timelineWindow = (V_2) exoPlayer.a;
-                        newTimeline.n(newIndex, timelineWindow, 0L);
-                        pair = exoPlayer.D(newTimeline, newIndex, w_2.Q(timelineWindow.l));
-                    } else {
-                        pair = exoPlayer.D(newTimeline, -1, -9223372036854775807L);
-                    }
-                }
-            } else {
-                boolean becameEmpty = !oldTimeline.q() && newTimeline.q();
-                pair = exoPlayer.D(newTimeline, becameEmpty ? -1 : currentIndex, becameEmpty ? -9223372036854775807L : currentPosition);
-            }
-            a0_2 newInfo = exoPlayer.C(playbackInfo, newTimeline, pair);
-            int state = newInfo.e;
-            // After every item is removed, a player that was neither idle nor ended is moved to
-            // the Media3 ended state (4).
-            if (state != 1 && state != 4 && removeCount > 0 && removeCount == oldSize && currentIndex >= newInfo.a.p()) {
-                newInfo = newInfo.g(4);
-            }
-            d0_2 shuffleOrder = exoPlayer.L;
-            s_2 playbackHandler = exoPlayer.k.n;
-            r_2 message = s_2.b();
-            message.a = playbackHandler.a.obtainMessage(20, 0, removeCount, shuffleOrder);
-            message.b();
-            exoPlayer.U(newInfo, 0, !newInfo.b.a.equals(exoPlayer.i0.b.a), 4, exoPlayer.t(newInfo), -1, false);
-        }
+        player.clearMediaItems();
         wasPlaying = false;
         for (ImageView view : Arrays.asList(imagemA, imagemB)) {
             view.animate().cancel();
@@ -388,8 +311,8 @@ public final class MainActivity extends Activity implements Screen {
                 // first candidate is index 0. An empty playlist skips the loop, so there is never
                 // a modulo by zero.
                 int idx = ((indiceAtual + passo) % size + size) % size;
-                MediaItem candidato = (MediaItem) playlist.get(idx);
-                Long ultimaFalha = (Long) falhas.get(candidato.itemId);
+                PlaylistItem candidato = (PlaylistItem) playlist.get(idx);
+                Long ultimaFalha = (Long) falhas.get(candidato.id);
                 // An item that failed within the last 300,000 ms (5 minutes) is skipped, as is any
                 // inactive item. The elapsed-time clock is used so wall-clock changes do not
                 // shorten or extend the wait.
@@ -407,7 +330,7 @@ public final class MainActivity extends Activity implements Screen {
                     if (endDate != null && dateStr.compareTo(endDate) > 0) {
                         continue;
                     }
-                    String weekdays = candidato.weekdays;
+                    String weekdays = candidato.days;
                     // A null or empty weekdays string means every day; otherwise it must contain
                     // today's digit.
                     if (weekdays != null && weekdays.length() > 0 && weekdays.indexOf(weekday, 0) < 0) {
@@ -448,7 +371,7 @@ public final class MainActivity extends Activity implements Screen {
                 pararMidia();
                 boolean faltaBaixar = false;
                 for (Object obj : playlist) {
-                    MediaItem pendente = (MediaItem) obj;
+                    PlaylistItem pendente = (PlaylistItem) obj;
                     if (pendente.active && !motor.mediaFile(pendente).exists()) {
                         faltaBaixar = true;
                         break;
@@ -471,7 +394,7 @@ public final class MainActivity extends Activity implements Screen {
             }
             indiceAtual = videoIndex;
             telaAviso.setVisibility(8);
-            MediaItem item = (MediaItem) playlist.get(videoIndex);
+            PlaylistItem item = (PlaylistItem) playlist.get(videoIndex);
             rodando = true;
             // Every start, like every pararMidia, bumps sessaoId, so a session number captured for
             // an earlier item no longer matches. The image loader receives this value.
@@ -484,61 +407,14 @@ public final class MainActivity extends Activity implements Screen {
                 mediaEndPositionMs = 0L;
                 // Volume is re-read for each video, so a changed sound setting applies from the
                 // next video. The default is muted.
-                player.P(((SharedPreferences) config.prefs).getBoolean("som", false) ? 1.0f : 0.0f);
-                E_2 exoPlayer = player;
+                player.setVolume(((SharedPreferences) config.prefs).getBoolean("som", false) ? 1.0f : 0.0f);
                 Uri uri = Uri.fromFile(motor.mediaFile(item));
                 // build a media item for the local file
-                t_2 clipping = new t_2();
-                S drm = new S();
-                List streamKeys = Collections.emptyList();
-                c0_2 subtitles = c0_2.k;
-                x_2 liveConfig = new x_2();
-                A_2 requestMetadata = A_2.a;
-                u.a_2.j((Uri) drm.e == null || (UUID) drm.d != null);
-                z_2 localConfig;
-                if (uri != null) {
-                    localConfig = new z_2(uri, null, (UUID) drm.d != null ? new r.w_2(drm) : null, streamKeys, null, subtitles, null,
-                            -9223372036854775807L);
-                } else {
-                    localConfig = null;
-                }
-                c0_2 mediaItems = I_2.n(new D_2("", new v_2(clipping), localConfig, new y_2(liveConfig), G_2.H, requestMetadata));
+                androidx.media3.common.MediaItem mediaItem = androidx.media3.common.MediaItem.fromUri(uri);
                 // replace the player's media list with it
-                exoPlayer.X();
-                ArrayList mediaSources = new ArrayList<>();
-                for (int i = 0; i < mediaItems.j; i++) {
-                    D_2 mediaItem = (D_2) mediaItems.get(i);
-                    mediaSources.add(exoPlayer.q.f(mediaItem));
-                }
-                exoPlayer.X();
-                exoPlayer.w(exoPlayer.i0);
-                exoPlayer.s();
-                exoPlayer.H++;
-                ArrayList holders = exoPlayer.o;
-                if (!holders.isEmpty()) {
-                    exoPlayer.H(holders.size());
-                }
-                ArrayList newHolders = new ArrayList<>();
-                for (int i = 0; i < mediaSources.size(); i++) {
-                    X_2 holder = new X_2((F.a_2) mediaSources.get(i), exoPlayer.p);
-                    newHolders.add(holder);
-                    holders.add(i, new y.D_2(holder.b, holder.a));
-                }
-                exoPlayer.L = exoPlayer.L.a(newHolders.size());
-                e0_2 timeline = new e0_2(exoPlayer.o, exoPlayer.L);
-                if (!timeline.q() && -1 >= timeline.d) {
-                    throw new r.r_2();
-                }
-                int firstIndex = timeline.a(exoPlayer.G);
-                a0_2 info = exoPlayer.C(exoPlayer.i0, timeline, exoPlayer.D(timeline, firstIndex, -9223372036854775807L));
-                int state = info.e;
-                a0_2 newInfo = info.g(firstIndex != -1 && state != 1 ? !timeline.q() && firstIndex < timeline.d ? 2 : 4 : state);
-                long startPositionUs = w_2.G(-9223372036854775807L);
-                d0_2 shuffleOrder = exoPlayer.L;
-                exoPlayer.k.n.a(17, new y.G_2(newHolders, shuffleOrder, firstIndex, startPositionUs)).b();
-                exoPlayer.U(newInfo, 0, !exoPlayer.i0.b.a.equals(newInfo.b.a) && !exoPlayer.i0.a.q(), 4, exoPlayer.t(newInfo), -1, false);
-                player.F();
-                player.L(true);
+                player.setMediaItem(mediaItem);
+                player.prepare();
+                player.setPlayWhenReady(true);
                 // Only videos get this 30 s timer here; images start no timer in this method.
                 mainHandler.postDelayed(proximoVideoTask, 30000L);
             } else {
@@ -561,7 +437,7 @@ public final class MainActivity extends Activity implements Screen {
     }
 
     public final void flushItemStats() {
-        MediaItem item = this.itemAtual;
+        PlaylistItem item = this.itemAtual;
         if (item == null) return;
         long agora = System.currentTimeMillis();
         long inicio = this.itemInicio;
@@ -570,12 +446,12 @@ public final class MainActivity extends Activity implements Screen {
         // carries server time.
         if (segmentDuration >= 1000L) {
             MediaSyncManager sec = this.motor;
-            int itemId = item.itemId;
+            int itemId = item.id;
             long epoch = inicio + sec.serverTimeOffset;
-            PlaylistItem report = new PlaylistItem(sec, itemId, epoch, segmentDuration);
+            ImpressionReport report = new ImpressionReport(sec, itemId, epoch, segmentDuration);
             if (!sec.stopped) {
                 try {
-                    sec.scheduler.execute(new N_2(9, report));
+                    sec.scheduler.execute(report);
                 } catch (RejectedExecutionException ignored) {
                     // the scheduler is already shut down
                 }
@@ -634,12 +510,9 @@ public final class MainActivity extends Activity implements Screen {
         telaCodigo = findViewById(2131165337);
         telaAviso = findViewById(2131165336);
         seloRede = findViewById(2131165319);
-        y.p_2 builder = new y.p_2(this);
-        u.a_2.j(!builder.v);
-        builder.v = true;
-        player = new E_2(builder);
-        player.P(((SharedPreferences) config.prefs).getBoolean("som", false) ? 1.0f : 0.0f);
-        player.l.a(playerListener);
+        player = new ExoPlayer.Builder(this).build();
+        player.setVolume(((SharedPreferences) config.prefs).getBoolean("som", false) ? 1.0f : 0.0f);
+        player.addListener(playerListener);
         video.setPlayer(player);
         findViewById(2131165315).setOnClickListener(new MenuClickListener(this, 0));
         Context applicationContext = getApplicationContext();
@@ -652,21 +525,21 @@ public final class MainActivity extends Activity implements Screen {
             if (((SharedPreferences) config.prefs).getString("chave", null) != null) {
                 File arquivo = sm.playlistFile;
                 if (arquivo.exists()) {
-                    String json = android.support.v4.media.session.b_2.N(arquivo);
-                    PlaylistContent lido = t.h_2.n(new JSONObject(json));
-                    salvo = new PlaylistContent(lido.versao, lido.hasPlaylist, lido.itens, null, lido.numero);
+                    String json = FilesKt.readText(arquivo, Charsets.UTF_8);
+                    PlaylistContent lido = PlaylistParser.parse(new JSONObject(json));
+                    salvo = new PlaylistContent(lido.version, lido.hasPlaylist, lido.items, null, lido.timezoneOffsetMin);
                 }
             }
         } catch (Exception e) {
             // an unreadable saved playlist is ignored
         }
         if (salvo != null) {
-            sm.content = salvo;
+            sm.playlist = salvo;
             // Saved content is handed to the main thread before the first sync task is scheduled
             // with no delay.
             sm.postToMain(new PlaylistTask(sm, salvo, 0));
         }
-        sm.schedule(0L, new MotorTask(sm, 7));
+        sm.scheduleDelayed(0L, new MotorTask(sm, 7));
     }
 
     @Override
@@ -683,94 +556,8 @@ public final class MainActivity extends Activity implements Screen {
         motor2.stopped = true;
         motor2.scheduler.shutdownNow();
         motor2.downloadExecutor.shutdownNow();
-        E_2 mediaPlayer = player;
         // release the player
-        StringBuilder builder = new StringBuilder("Release ").append(Integer.toHexString(System.identityHashCode(mediaPlayer)))
-                .append(" [AndroidXMedia3/1.4.1] [").append(w_2.e).append("] [");
-        String modules;
-        synchronized (r.E_2.class) {
-            modules = r.E_2.b;
-        }
-        u.a_2.r("ExoPlayerImpl", builder.append(modules).append("]").toString());
-        mediaPlayer.X();
-        int sdk = w_2.a;
-        // The AudioTrack is released here only below API 21.
-        if (sdk < 21) {
-            AudioTrack audioTrack = mediaPlayer.P;
-            if (audioTrack != null) {
-                audioTrack.release();
-                mediaPlayer.P = null;
-            }
-        }
-        mediaPlayer.A.b();
-        y.d_2 audioFocus = mediaPlayer.B;
-        audioFocus.c = null;
-        audioFocus.a();
-        audioFocus.b(0);
-        J_2 internal = mediaPlayer.k;
-        boolean released;
-        synchronized (internal) {
-            if (!internal.F_3 && internal.p.getThread().isAlive()) {
-                internal.n.e(7);
-                internal.i0(new F.o_2(1, internal), internal.A);
-                released = internal.F_3;
-            } else {
-                released = true;
-            }
-        }
-        if (!released) {
-            mediaPlayer.l.e(10, new B.r_2(28));
-        }
-        mediaPlayer.l.d();
-        mediaPlayer.i.a.removeCallbacksAndMessages(null);
-        I.c_2 bandwidthMeter = mediaPlayer.t_3;
-        e_2 analytics = mediaPlayer.r_3;
-        CopyOnWriteArrayList listeners = (CopyOnWriteArrayList) ((f_2) bandwidthMeter).b.g;
-        for (I.b_2 entry : (CopyOnWriteArrayList<I.b_2>) listeners) {
-            if (entry.b == analytics) {
-                entry.c = true;
-                listeners.remove(entry);
-            }
-        }
-        a0_2 playbackInfo = mediaPlayer.i0;
-        if (playbackInfo.p) {
-            mediaPlayer.i0 = playbackInfo.a();
-        }
-        a0_2 idleInfo = mediaPlayer.i0.g(1);
-        mediaPlayer.i0 = idleInfo;
-        a0_2 finalInfo = idleInfo.b(idleInfo.b);
-        mediaPlayer.i0 = finalInfo;
-        finalInfo.q = finalInfo.s;
-        mediaPlayer.i0.r_3 = 0L;
-        e_2 analyticsCollector = mediaPlayer.r_3;
-        s_2 analyticsHandler = analyticsCollector.n;
-        u.a_2.k(analyticsHandler);
-        analyticsHandler.c(new N_2(11, analyticsCollector));
-        H.q_2 trackSelector = (H.q_2) mediaPlayer.h;
-        Object lock = trackSelector.c;
-        synchronized (lock) {
-            if (sdk >= 32) {
-                F_2 spatializerWrapper = trackSelector.h;
-                if (spatializerWrapper != null) {
-                    H.l_2 stateListener = (H.l_2) spatializerWrapper.d;
-                    if (stateListener != null && (Handler) spatializerWrapper.c != null) {
-                        ((Spatializer) spatializerWrapper.b).removeOnSpatializerStateChangedListener(stateListener);
-                        ((Handler) spatializerWrapper.c).removeCallbacksAndMessages(null);
-                        spatializerWrapper.c = null;
-                        spatializerWrapper.d = null;
-                    }
-                }
-            }
-        }
-        trackSelector.a = null;
-        trackSelector.b = null;
-        mediaPlayer.I();
-        Surface surface = mediaPlayer.R;
-        if (surface != null) {
-            surface.release();
-            mediaPlayer.R = null;
-        }
-        mediaPlayer.c0 = t.c_2.b;
+        player.release();
         // This is shut down after the player is released, and pending image loads are dropped.
         executor.shutdownNow();
         super.onDestroy();
@@ -802,7 +589,7 @@ public final class MainActivity extends Activity implements Screen {
         // Only a player that was playing is paused here and resumed in onResume, so resuming never
         // starts playback that had been stopped.
         if (wasPlaying) {
-            player.L(false);
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -811,7 +598,7 @@ public final class MainActivity extends Activity implements Screen {
         super.onResume();
         getWindow().getDecorView().setSystemUiVisibility(5894);
         if (wasPlaying) {
-            player.L(true);
+            player.setPlayWhenReady(true);
         }
     }
 

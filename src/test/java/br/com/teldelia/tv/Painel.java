@@ -1,0 +1,124 @@
+package br.com.teldelia.tv;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** Shared test setup: a local panel on 127.0.0.1 (the "servidor" setting points at it) and the TV. */
+public final class Painel extends ExternalResource {
+    public interface Rota {
+        void handle(HttpExchange troca) throws IOException;
+    }
+
+    /** One request as the panel saw it. */
+    public static final class Pedido {
+        public final String metodo;
+        public final String caminho;
+        public final com.sun.net.httpserver.Headers cabecalhos;
+        public final String corpo;
+
+        Pedido(HttpExchange troca, String corpo) {
+            this.metodo = troca.getRequestMethod();
+            this.caminho = troca.getRequestURI().getPath();
+            this.cabecalhos = troca.getRequestHeaders();
+            this.corpo = corpo;
+        }
+    }
+
+    public final Map<String, Rota> rotas = new ConcurrentHashMap<>();
+    public final List<Pedido> pedidos = new CopyOnWriteArrayList<>();
+    public HttpServer server;
+    public ActivityController<MainActivity> controller;
+
+    @Override
+    protected void before() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", troca -> {
+            String corpo = new String(troca.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            pedidos.add(new Pedido(troca, corpo));
+            Rota rota = rotas.get(troca.getRequestURI().getPath());
+            if (rota == null) {
+                responde(troca, 404, "");
+            } else {
+                rota.handle(troca);
+            }
+            troca.close();
+        });
+        server.start();
+        prefs().edit().putString("servidor", url()).commit();
+        File dados = RuntimeEnvironment.getApplication().getFilesDir();
+        ShadowStatFs.registerStats(dados, 1000, 1000, 1000);
+        ShadowStatFs.registerStats(new File(dados, "midia"), 100_000, 100_000, 100_000);
+    }
+
+    @Override
+    protected void after() {
+        if (controller != null && !controller.get().encerrando) {
+            controller.pause().stop().destroy();
+        }
+        server.stop(0);
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE);
+    }
+
+    public static void responde(HttpExchange troca, int codigo, String corpo) throws IOException {
+        byte[] bytes = corpo.getBytes(StandardCharsets.UTF_8);
+        troca.sendResponseHeaders(codigo, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            try (OutputStream out = troca.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+    }
+
+    /** A route that always gives this answer. */
+    public static Rota json(int codigo, String corpo) {
+        return troca -> responde(troca, codigo, corpo);
+    }
+
+    public MainActivity abrir() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    /** Steps the main looper in real time until the condition holds, for at most the given seconds. */
+    public static void ate(BooleanSupplier condicao, int segundos) {
+        long fim = System.nanoTime() + segundos * 1_000_000_000L;
+        while (!condicao.getAsBoolean() && System.nanoTime() < fim) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("condition not met in " + segundos + " s", condicao.getAsBoolean());
+    }
+}
