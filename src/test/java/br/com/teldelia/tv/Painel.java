@@ -103,6 +103,52 @@ public final class Painel extends ExternalResource {
         return troca -> responde(troca, codigo, corpo);
     }
 
+    /** Serves these bytes, honouring "Range: bytes=N-" with 206 (416 past the end). */
+    public static Rota arquivo(byte[] dados) {
+        return troca -> {
+            String range = troca.getRequestHeaders().getFirst("Range");
+            int inicio = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            if (inicio >= dados.length && range != null) {
+                troca.sendResponseHeaders(416, -1);
+                return;
+            }
+            troca.sendResponseHeaders(range == null ? 200 : 206, dados.length - inicio);
+            try (OutputStream out = troca.getResponseBody()) {
+                out.write(dados, inicio, dados.length - inicio);
+            }
+        };
+    }
+
+    /** One item of the wire format; extra is more fields, each with a leading comma. */
+    public static String item(int id, String tipo, String nome, String extra) {
+        return "{\"id\":" + id + ",\"tipo\":\"" + tipo + "\",\"url\":\"/midia/" + nome + "\",\"nome\":\"" + nome
+                + "\",\"duracao\":2,\"ativo\":true" + extra + "}";
+    }
+
+    public static String playlist(String versao, String... itens) {
+        return "{\"versao\":\"" + versao + "\",\"tem_playlist\":true,\"itens\":[" + String.join(",", itens) + "]}";
+    }
+
+    /** A TV that holds a key; with no "estado" route it starts no periodic work of its own. */
+    public MainActivity pareada() {
+        prefs().edit().putString("chave", "k1").commit();
+        MainActivity tv = abrir();
+        ate(() -> pedidos.size() > 0, 10);
+        return tv;
+    }
+
+    public static File midia(String nome) {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "midia/" + nome);
+    }
+
+    public List<String> caminhos() {
+        List<String> lista = new java.util.ArrayList<>();
+        for (Pedido p : pedidos) {
+            lista.add(p.caminho);
+        }
+        return lista;
+    }
+
     public MainActivity abrir() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
