@@ -19,12 +19,14 @@ import java.net.URL
 import java.util.concurrent.Executors
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 class MediaSyncManager(val context: Context, @JvmField val config: ApiClient, @JvmField val screen: Screen) {
     @JvmField val apiClient = ApiClient(config)
     val mainHandler = Handler(Looper.getMainLooper())
-    @JvmField val scheduler = Executors.newSingleThreadScheduledExecutor()
+    // On shutdown, tasks already due (the last impression) still run; later and periodic ones are dropped.
+    @JvmField val scheduler = ScheduledThreadPoolExecutor(1).apply { executeExistingDelayedTasksAfterShutdownPolicy = false }
     @JvmField val downloadExecutor = Executors.newSingleThreadExecutor()
     val scheduledTasks = mutableListOf<ScheduledFuture<*>>()
 

@@ -554,7 +554,7 @@ public final class MainActivity extends Activity implements Screen {
         flushItemStats();
         MediaSyncManager motor2 = motor;
         motor2.stopped = true;
-        motor2.scheduler.shutdownNow();
+        motor2.scheduler.shutdown();
         motor2.downloadExecutor.shutdownNow();
         // release the player
         player.release();

@@ -5,17 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
-import parser.PlaylistParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -24,7 +21,7 @@ public class DownloadTest {
     private final byte[] dados = "0123456789abcdefghij".getBytes();
 
     private void baixar(MainActivity tv, String extra) throws Exception {
-        tv.motor.playlist = PlaylistParser.parse(new JSONObject(Painel.playlist("v1", Painel.item(1, "imagem", "a.png", extra))));
+        tv.motor.playlist = Painel.conteudo(Painel.item(1, "imagem", "a.png", extra));
         tv.motor.downloadMedia();
     }
 
@@ -46,7 +43,7 @@ public class DownloadTest {
         MainActivity tv = painel.pareada();
         Files.write(Painel.midia("a.png.parcial").toPath(), Arrays.copyOf(dados, 8));
         baixar(tv, ",\"tamanho\":20");
-        assertEquals("bytes=8-", painel.pedidos.get(painel.pedidos.size() - 1).cabecalhos.getFirst("Range"));
+        assertEquals("bytes=8-", painel.ultimo().cabecalhos().getFirst("Range"));
         assertArrayEquals(dados, Files.readAllBytes(Painel.midia("a.png").toPath()));
         assertFalse(Painel.midia("a.png.parcial").exists());
     }
@@ -83,8 +80,7 @@ public class DownloadTest {
     public void recusaNomeQueSaiDaPastaDeMidia() throws Exception {
         MainActivity tv = painel.pareada();
         String[] antes = tv.getFilesDir().list();
-        tv.motor.playlist = PlaylistParser.parse(new JSONObject(Painel.playlist("v1",
-                Painel.item(1, "imagem", "a.png", "").replace("/midia/a.png", "/midia/.."))));
+        tv.motor.playlist = Painel.conteudo(Painel.item(1, "imagem", "a.png", "").replace("/midia/a.png", "/midia/.."));
         tv.motor.downloadMedia();
         assertFalse(painel.caminhos().contains("/midia/.."));
         assertArrayEquals(antes, tv.getFilesDir().list());
@@ -97,8 +93,8 @@ public class DownloadTest {
         MainActivity tv = painel.pareada();
         tv.motor.syncPlaylist();
         Painel.ate(() -> tv.pendentes == 2, 10);
-        Painel.ate(() -> ((TextView) tv.findViewById(R.id.corpo)).getText().toString().startsWith("Faltam 2 arquivo(s)"), 20);
-        assertEquals("Baixando o conteúdo…", ((TextView) tv.findViewById(R.id.titulo)).getText().toString());
+        Painel.ate(() -> Painel.texto(tv, R.id.corpo).startsWith("Faltam 2 arquivo(s)"), 20);
+        assertEquals("Baixando o conteúdo…", Painel.texto(tv, R.id.titulo));
         assertTrue(tv.telaAviso.getVisibility() == 0);
     }
 }

@@ -13,7 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import parser.PlaylistParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImpressionsTest {
@@ -26,7 +25,7 @@ public class ImpressionsTest {
     @Test
     public void registraSoSegmentosDeUmSegundoEmHoraDoServidor() throws Exception {
         MainActivity tv = painel.pareada();
-        PlaylistItem item = PlaylistParser.parse(new JSONObject(Painel.playlist("v1", Painel.item(5, "imagem", "a.png", "")))).items.get(0);
+        PlaylistItem item = Painel.conteudo(Painel.item(5, "imagem", "a.png", "")).items.get(0);
         tv.motor.serverTimeOffset = 7_000;
         long agora = System.currentTimeMillis();
         tv.itemAtual = item;
@@ -57,7 +56,7 @@ public class ImpressionsTest {
 
         painel.rotas.put("/api/dispositivo/exibicoes", Painel.json(500, ""));
         envio.invoke();
-        assertEquals(500, new JSONObject(painel.pedidos.get(painel.pedidos.size() - 1).corpo).getJSONArray("itens").length());
+        assertEquals(500, new JSONObject(painel.ultimo().corpo()).getJSONArray("itens").length());
         assertEquals(501, log.lendoExposicoes().length());
 
         // what is logged during the upload stays

@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.TextView;
+import app.display.PlaylistContent;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
@@ -19,34 +23,21 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
+import parser.PlaylistParser;
 
 /** Shared test setup: a local panel on 127.0.0.1 (the "servidor" setting points at it) and the TV. */
 public final class Painel extends ExternalResource {
-    public interface Rota {
-        void handle(HttpExchange troca) throws IOException;
-    }
-
     /** One request as the panel saw it. */
-    public static final class Pedido {
-        public final String metodo;
-        public final String caminho;
-        public final com.sun.net.httpserver.Headers cabecalhos;
-        public final String corpo;
+    public record Pedido(String caminho, Headers cabecalhos, String corpo) {}
 
-        Pedido(HttpExchange troca, String corpo) {
-            this.metodo = troca.getRequestMethod();
-            this.caminho = troca.getRequestURI().getPath();
-            this.cabecalhos = troca.getRequestHeaders();
-            this.corpo = corpo;
-        }
-    }
-
-    public final Map<String, Rota> rotas = new ConcurrentHashMap<>();
+    public final Map<String, HttpHandler> rotas = new ConcurrentHashMap<>();
     public final List<Pedido> pedidos = new CopyOnWriteArrayList<>();
     public HttpServer server;
     public ActivityController<MainActivity> controller;
@@ -56,20 +47,13 @@ public final class Painel extends ExternalResource {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", troca -> {
             String corpo = new String(troca.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            pedidos.add(new Pedido(troca, corpo));
-            Rota rota = rotas.get(troca.getRequestURI().getPath());
-            if (rota == null) {
-                responde(troca, 404, "");
-            } else {
-                rota.handle(troca);
-            }
+            pedidos.add(new Pedido(troca.getRequestURI().getPath(), troca.getRequestHeaders(), corpo));
+            rotas.getOrDefault(troca.getRequestURI().getPath(), json(404, "")).handle(troca);
             troca.close();
         });
         server.start();
         prefs().edit().putString("servidor", url()).commit();
-        File dados = RuntimeEnvironment.getApplication().getFilesDir();
-        ShadowStatFs.registerStats(dados, 1000, 1000, 1000);
-        ShadowStatFs.registerStats(new File(dados, "midia"), 100_000, 100_000, 100_000);
+        ShadowStatFs.registerStats(midia(""), 100_000, 100_000, 100_000);
     }
 
     @Override
@@ -99,19 +83,15 @@ public final class Painel extends ExternalResource {
     }
 
     /** A route that always gives this answer. */
-    public static Rota json(int codigo, String corpo) {
+    public static HttpHandler json(int codigo, String corpo) {
         return troca -> responde(troca, codigo, corpo);
     }
 
-    /** Serves these bytes, honouring "Range: bytes=N-" with 206 (416 past the end). */
-    public static Rota arquivo(byte[] dados) {
+    /** Serves these bytes, honouring "Range: bytes=N-" with 206. */
+    public static HttpHandler arquivo(byte[] dados) {
         return troca -> {
             String range = troca.getRequestHeaders().getFirst("Range");
             int inicio = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-            if (inicio >= dados.length && range != null) {
-                troca.sendResponseHeaders(416, -1);
-                return;
-            }
             troca.sendResponseHeaders(range == null ? 200 : 206, dados.length - inicio);
             try (OutputStream out = troca.getResponseBody()) {
                 out.write(dados, inicio, dados.length - inicio);
@@ -129,6 +109,10 @@ public final class Painel extends ExternalResource {
         return "{\"versao\":\"" + versao + "\",\"tem_playlist\":true,\"itens\":[" + String.join(",", itens) + "]}";
     }
 
+    public static PlaylistContent conteudo(String... itens) throws Exception {
+        return PlaylistParser.parse(new JSONObject(playlist("v1", itens)));
+    }
+
     /** A TV that holds a key; with no "estado" route it starts no periodic work of its own. */
     public MainActivity pareada() {
         prefs().edit().putString("chave", "k1").commit();
@@ -142,11 +126,15 @@ public final class Painel extends ExternalResource {
     }
 
     public List<String> caminhos() {
-        List<String> lista = new java.util.ArrayList<>();
-        for (Pedido p : pedidos) {
-            lista.add(p.caminho);
-        }
-        return lista;
+        return pedidos.stream().map(Pedido::caminho).collect(Collectors.toList());
+    }
+
+    public Pedido ultimo() {
+        return pedidos.get(pedidos.size() - 1);
+    }
+
+    public static String texto(MainActivity tv, int id) {
+        return ((TextView) tv.findViewById(id)).getText().toString();
     }
 
     public MainActivity abrir() {

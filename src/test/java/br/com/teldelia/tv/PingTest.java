@@ -10,7 +10,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import parser.PlaylistParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class PingTest {
@@ -19,7 +18,7 @@ public class PingTest {
     @Test
     public void pingInformaOEstadoEAcertaORelogio() throws Exception {
         MainActivity tv = painel.pareada();
-        tv.motor.playlist = PlaylistParser.parse(new JSONObject(Painel.playlist("v1", Painel.item(3, "imagem", "a.png", ""))));
+        tv.motor.playlist = Painel.conteudo(Painel.item(3, "imagem", "a.png", ""));
         tv.itemAtual = tv.motor.playlist.items.get(0);
         tv.motor.pendingDownloads = 4;
         long agora = System.currentTimeMillis();
@@ -27,7 +26,7 @@ public class PingTest {
                 "{\"agora_ms\":" + (agora + 5_000) + ",\"fuso_offset_min\":60,\"versao_playlist\":\"v1\"}"));
         painel.rotas.put("/api/dispositivo/playlist", Painel.json(304, ""));
         new MotorTask(tv.motor, 3).invoke();
-        JSONObject corpo = new JSONObject(painel.pedidos.get(painel.pedidos.size() - 1).corpo);
+        JSONObject corpo = new JSONObject(painel.ultimo().corpo());
         assertEquals("a.png", corpo.getString("item_atual"));
         assertEquals(100_000L * 4096 / 1048576, corpo.getLong("espaco_livre_mb"));
         assertEquals(4, corpo.getInt("baixando"));

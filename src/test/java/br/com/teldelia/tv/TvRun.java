@@ -2,11 +2,9 @@ package br.com.teldelia.tv;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.Surface;
-import android.widget.TextView;
 import app.display.PlaylistItem;
 import java.io.File;
 import java.time.Duration;
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -31,13 +28,10 @@ public class TvRun {
 
     @Test
     public void tv() throws InterruptedException {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("config", Context.MODE_PRIVATE).edit()
-                .putString("servidor", System.getProperty("tv.servidor", "http://127.0.0.1:8080")).commit();
-        File disco = app.getFilesDir();
-        long blocos = disco.getTotalSpace() / 4096, livres = disco.getUsableSpace() / 4096;
+        Painel.prefs().edit().putString("servidor", System.getProperty("tv.servidor", "http://127.0.0.1:8080")).commit();
+        File disco = Painel.midia("");   // the app asks StatFs about its media folder only
+        long blocos = disco.getParentFile().getTotalSpace() / 4096, livres = disco.getParentFile().getUsableSpace() / 4096;
         ShadowStatFs.registerStats(disco, (int) blocos, (int) livres, (int) livres);
-        ShadowStatFs.registerStats(new File(disco, "midia"), (int) blocos, (int) livres, (int) livres);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity tv = controller.get();
         tv.player.setVideoSurface(new Surface(new SurfaceTexture(1)));
@@ -48,17 +42,13 @@ public class TvRun {
             Thread.sleep(10);
             PlaylistItem item = tv.itemAtual;
             mostrar(visto, "código", tv.telaCodigo.getVisibility() != 0 ? "(oculto)"
-                    : texto(tv, R.id.instrucao) + " " + texto(tv, R.id.codigo) + " | " + texto(tv, R.id.painel) + " | " + texto(tv, R.id.versao));
-            mostrar(visto, "aviso", tv.telaAviso.getVisibility() != 0 ? "(oculto)" : texto(tv, R.id.titulo) + " | " + texto(tv, R.id.corpo));
+                    : Painel.texto(tv, R.id.instrucao) + " " + Painel.texto(tv, R.id.codigo) + " | " + Painel.texto(tv, R.id.painel) + " | " + Painel.texto(tv, R.id.versao));
+            mostrar(visto, "aviso", tv.telaAviso.getVisibility() != 0 ? "(oculto)" : Painel.texto(tv, R.id.titulo) + " | " + Painel.texto(tv, R.id.corpo));
             mostrar(visto, "na tela", item == null ? "(nada)" : item.name + " (" + item.type + ")");
             mostrar(visto, "selo de rede", tv.seloRede.getVisibility() == 0 ? "visível" : "oculto");
         }
         controller.pause().stop().destroy();
         System.out.println("[tv] fim");
-    }
-
-    private static String texto(MainActivity tv, int id) {
-        return ((TextView) tv.findViewById(id)).getText().toString();
     }
 
     private static void mostrar(Map<String, String> visto, String parte, String agora) {
