@@ -61,8 +61,9 @@ public class PlaybackTest {
         Painel.ate(() -> tv.imagemA.getDrawable() == null && tv.imagemB.getAlpha() == 1f, 5);
         Painel.ate(() -> tv.motor.impressionsLog.lendoExposicoes().length() == 2, 5);
         // shown for its duration, and for at least 1 s
-        assertEquals(2000, tv.motor.impressionsLog.lendoExposicoes().getJSONObject(0).getLong("duracao_ms"), 400);
-        assertEquals(1000, tv.motor.impressionsLog.lendoExposicoes().getJSONObject(1).getLong("duracao_ms"), 400);
+        long a = tv.motor.impressionsLog.lendoExposicoes().getJSONObject(0).getLong("duracao_ms");
+        long b = tv.motor.impressionsLog.lendoExposicoes().getJSONObject(1).getLong("duracao_ms");
+        assertTrue(a + " " + b, a >= 1950 && a < 3000 && b >= 950 && b < 1950);   // real time, stepped with ate()
     }
 
     @Test
