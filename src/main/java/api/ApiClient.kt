@@ -24,8 +24,9 @@ class ApiClient private constructor(@JvmField val store: Any, settings: SharedPr
         if (settings != null) prefs = settings
     }
 
-    constructor(context: Context) : this(prefsOf(context), prefsOf(context))
-    constructor(settings: ApiClient) : this(settings.prefs, settings.prefs)
+    private constructor(settings: SharedPreferences) : this(settings, settings)
+    constructor(context: Context) : this(context.getSharedPreferences("config", Context.MODE_PRIVATE))
+    constructor(settings: ApiClient) : this(settings.prefs)
     constructor(file: File) : this(file, null)
 
     // Endereço do painel, sem a barra final.
@@ -69,8 +70,5 @@ class ApiClient private constructor(@JvmField val store: Any, settings: SharedPr
 
     companion object {
         const val DEFAULT_SERVER = "http://painel.local"
-
-        private fun prefsOf(context: Context): SharedPreferences =
-            context.getSharedPreferences("config", Context.MODE_PRIVATE)
     }
 }
