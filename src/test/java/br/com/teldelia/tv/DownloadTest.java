@@ -43,7 +43,7 @@ public class DownloadTest {
         MainActivity tv = painel.pareada();
         Files.write(Painel.midia("a.png.parcial").toPath(), Arrays.copyOf(dados, 8));
         baixar(tv, ",\"tamanho\":20");
-        assertEquals("bytes=8-", painel.ultimo().cabecalhos().getFirst("Range"));
+        assertEquals("bytes=8-", painel.ultimo("/midia/a.png").cabecalhos().getFirst("Range"));
         assertArrayEquals(dados, Files.readAllBytes(Painel.midia("a.png").toPath()));
         assertFalse(Painel.midia("a.png.parcial").exists());
     }

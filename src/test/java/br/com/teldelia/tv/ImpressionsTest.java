@@ -56,7 +56,7 @@ public class ImpressionsTest {
 
         painel.rotas.put("/api/dispositivo/exibicoes", Painel.json(500, ""));
         envio.invoke();
-        assertEquals(500, new JSONObject(painel.ultimo().corpo()).getJSONArray("itens").length());
+        assertEquals(500, new JSONObject(painel.ultimo("/api/dispositivo/exibicoes").corpo()).getJSONArray("itens").length());
         assertEquals(501, log.lendoExposicoes().length());
 
         // what is logged during the upload stays

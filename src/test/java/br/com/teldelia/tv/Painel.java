@@ -129,8 +129,9 @@ public final class Painel extends ExternalResource {
         return pedidos.stream().map(Pedido::caminho).collect(Collectors.toList());
     }
 
-    public Pedido ultimo() {
-        return pedidos.get(pedidos.size() - 1);
+    // downloads run beside other requests
+    public Pedido ultimo(String caminho) {
+        return pedidos.stream().filter(p -> p.caminho().equals(caminho)).reduce((a, b) -> b).orElseThrow();
     }
 
     public static String texto(MainActivity tv, int id) {

@@ -26,7 +26,7 @@ public class PingTest {
                 "{\"agora_ms\":" + (agora + 5_000) + ",\"fuso_offset_min\":60,\"versao_playlist\":\"v1\"}"));
         painel.rotas.put("/api/dispositivo/playlist", Painel.json(304, ""));
         new MotorTask(tv.motor, 3).invoke();
-        JSONObject corpo = new JSONObject(painel.ultimo().corpo());
+        JSONObject corpo = new JSONObject(painel.ultimo("/api/dispositivo/ping").corpo());
         assertEquals("a.png", corpo.getString("item_atual"));
         assertEquals(100_000L * 4096 / 1048576, corpo.getLong("espaco_livre_mb"));
         assertEquals(4, corpo.getInt("baixando"));

@@ -39,7 +39,7 @@ public class SyncTest {
         // unchanged: the version goes as a quoted ETag and 304 changes nothing
         painel.rotas.put("/api/dispositivo/playlist", Painel.json(304, ""));
         tv.motor.syncPlaylist();
-        assertEquals("\"v2\"", painel.ultimo().cabecalhos().getFirst("If-None-Match"));
+        assertEquals("\"v2\"", painel.ultimo("/api/dispositivo/playlist").cabecalhos().getFirst("If-None-Match"));
         assertEquals("v2", tv.motor.playlist.version);
         assertTrue(tv.motor.playlistFile.exists());
     }
