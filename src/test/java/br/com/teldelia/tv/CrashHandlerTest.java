@@ -21,7 +21,7 @@ public class CrashHandlerTest {
         System.setSecurityManager(null);
     }
 
-    // the handler ends the process: a security manager turns that exit into an exception
+    // the handler ends the process; a security manager stops the exit
     private static void cair() {
         System.setSecurityManager(new SecurityManager() {
             @Override

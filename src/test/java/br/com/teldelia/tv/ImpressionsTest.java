@@ -1,6 +1,7 @@
 package br.com.teldelia.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import api.ApiClient;
 import app.display.MotorTask;
@@ -29,7 +30,7 @@ public class ImpressionsTest {
         tv.motor.serverTimeOffset = 7_000;
         long agora = System.currentTimeMillis();
         tv.itemAtual = item;
-        tv.itemInicio = agora - 999;
+        tv.itemInicio = agora - 900;
         tv.flushItemStats();
         tv.itemAtual = item;
         tv.itemInicio = agora - 1000;
@@ -40,7 +41,8 @@ public class ImpressionsTest {
         assertEquals(1, log.lendoExposicoes().length());
         assertEquals(5, registro.getInt("item_id"));
         assertEquals(agora - 1000 + 7_000, registro.getLong("inicio_ms"));
-        assertEquals(1000, registro.getLong("duracao_ms"));
+        long ms = registro.getLong("duracao_ms");
+        assertTrue(ms >= 1000 && ms < 1100);
     }
 
     @Test

@@ -63,7 +63,7 @@ public class PlaybackTest {
         // shown for its duration, and for at least 1 s
         long a = tv.motor.impressionsLog.lendoExposicoes().getJSONObject(0).getLong("duracao_ms");
         long b = tv.motor.impressionsLog.lendoExposicoes().getJSONObject(1).getLong("duracao_ms");
-        assertTrue(a + " " + b, a >= 1950 && a < 3000 && b >= 950 && b < 1950);   // real time, stepped with ate()
+        assertTrue(a + " " + b, a >= 1950 && a < 3000 && b >= 950 && b < 1950);   // real clock
     }
 
     @Test

@@ -29,7 +29,7 @@ public class TvRun {
     @Test
     public void tv() throws InterruptedException {
         Painel.prefs().edit().putString("servidor", System.getProperty("tv.servidor", "http://127.0.0.1:8080")).commit();
-        File disco = Painel.midia("");   // the app asks StatFs about its media folder only
+        File disco = Painel.midia("");   // StatFs is asked of this folder only
         long blocos = disco.getParentFile().getTotalSpace() / 4096, livres = disco.getParentFile().getUsableSpace() / 4096;
         ShadowStatFs.registerStats(disco, (int) blocos, (int) livres, (int) livres);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
