@@ -93,7 +93,7 @@ public class DownloadTest {
         MainActivity tv = painel.pareada();
         tv.motor.syncPlaylist();
         Painel.ate(() -> tv.pendentes == 2, 10);
-        Painel.ate(() -> Painel.texto(tv, R.id.corpo).startsWith("Faltam 2 arquivo(s)"), 20);
+        Painel.ate(() -> Painel.texto(tv, R.id.corpo).startsWith("Faltam 2 arquivo(s)"), 3);
         assertEquals("Baixando o conteúdo…", Painel.texto(tv, R.id.titulo));
         assertTrue(tv.telaAviso.getVisibility() == 0);
     }
