@@ -11,8 +11,8 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Hands playlist work to the screen on the main thread. Mode 0 applies the saved content at start
  * (its time zone, when present, goes to the manager), mode 1 applies synced content, and mode 2
- * takes the list of files still missing as the pending count and, when nothing plays, redraws the
- * screen so that the notice shows it.
+ * takes the list of files still missing as the pending count and then redraws an idle screen
+ * (MotorTask mode 0) so that the notice shows it.
  */
 public final class PlaylistTask extends Lambda<Unit> implements Function0<Unit> {
     public final int mode;
@@ -42,9 +42,7 @@ public final class PlaylistTask extends Lambda<Unit> implements Function0<Unit> 
                 break;
             default:
                 screen.pendentes = ((List) this.value).size();
-                if (!screen.encerrando && !screen.rodando) {
-                    screen.proximoVideo();
-                }
+                new MotorTask(this.manager, 0).invoke();
                 break;
         }
         return Unit.INSTANCE;
