@@ -243,7 +243,7 @@ class MediaSyncManager(val context: Context, @JvmField val config: ApiClient, @J
                     postToMain(MotorTask(this, 0))
                 }
             }
-            if (!baixouAlgo) return       // evita um laço infinito se todos os downloads falharem
+            if (!baixouAlgo && playlist === current) return       // evita um laço infinito se todos os downloads falharem
         }
     }
 
