@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import br.com.teldelia.tv.MainActivity;
 
 import java.io.File;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Always posts a FrameSwapTask to the main handler, even when the file cannot be read or decoded.
@@ -14,31 +13,26 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class BitmapLoadTask implements Runnable {
     public final PlaylistItem item;
-    public final int index;
+    public final int sessionId;
     public final File file;
     public final int reqWidth;
     public final int reqHeight;
     public final MainActivity activity;
 
-    public BitmapLoadTask(MainActivity mainActivity, File file, int i3, int i4, int i5, PlaylistItem p) {
+    public BitmapLoadTask(MainActivity mainActivity, File file, int reqWidth, int reqHeight, int sessionId, PlaylistItem item) {
         this.activity = mainActivity;
         this.file = file;
-        this.reqWidth = i3;
-        this.reqHeight = i4;
-        this.index = i5;
-        this.item = p;
+        this.reqWidth = reqWidth;
+        this.reqHeight = reqHeight;
+        this.sessionId = sessionId;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        int i2 = MainActivity.REQUEST_CODE;
         MainActivity mainActivity = this.activity;
-        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         File file = this.file;
-        Intrinsics.checkNotNullParameter(file, "$arquivo");
-        PlaylistItem p = this.item;
-        Intrinsics.checkNotNullParameter(p, "$item");
-        Bitmap decodeFile = null;
+        Bitmap bitmap = null;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The first pass reads only the dimensions and allocates no pixel memory.
@@ -55,11 +49,11 @@ public final class BitmapLoadTask implements Runnable {
                 }
                 BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
                 decodeOptions.inSampleSize = sampleSize;
-                decodeFile = BitmapFactory.decodeFile(file.getPath(), decodeOptions);
+                bitmap = BitmapFactory.decodeFile(file.getPath(), decodeOptions);
             }
         } catch (OutOfMemoryError | Exception unused) {
             // A failed decode leaves the bitmap null, which the frame swap treats as a failed item
         }
-        mainActivity.mainHandler.post(new FrameSwapTask(mainActivity, this.index, decodeFile, p));
+        mainActivity.mainHandler.post(new FrameSwapTask(mainActivity, this.sessionId, bitmap, this.item));
     }
 }

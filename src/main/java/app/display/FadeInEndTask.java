@@ -7,18 +7,18 @@ import br.com.teldelia.tv.MainActivity;
  * current, a video left loaded behind it is stopped.
  */
 public final class FadeInEndTask implements Runnable {
-    public final int index;
+    public final int sessionId;
     public final MainActivity activity;
 
-    public FadeInEndTask(int index, MainActivity mainActivity) {
-        this.index = index;
+    public FadeInEndTask(int sessionId, MainActivity mainActivity) {
+        this.sessionId = sessionId;
         this.activity = mainActivity;
     }
 
     @Override
     public final void run() {
         MainActivity mainActivity = this.activity;
-        if (mainActivity.encerrando || this.index != mainActivity.sessaoId) {
+        if (mainActivity.encerrando || this.sessionId != mainActivity.sessaoId) {
             return;
         }
         mainActivity.player.stop();

@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.view.View;
 
 import br.com.teldelia.tv.MainActivity;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One listener per menu button, chosen by action. 0 registers a remote tap, 1 opens the overlay
@@ -26,13 +25,9 @@ public final class MenuClickListener implements View.OnClickListener {
         MainActivity mainActivity = this.activity;
         switch (this.action) {
             case 0:
-                int i2 = MainActivity.REQUEST_CODE;
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.registrarToqueControle();
                 return;
             case 1:
-                int i3 = MainActivity.REQUEST_CODE;
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // startActivity throws when no activity handles the intent. The click is then
                 // silently ignored instead of crashing the app.
                 try {
@@ -42,8 +37,6 @@ public final class MenuClickListener implements View.OnClickListener {
                     return;
                 }
             case 2:
-                int i4 = MainActivity.REQUEST_CODE;
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 try {
                     mainActivity.startActivity(new Intent("android.settings.SETTINGS"));
                     return;
@@ -52,8 +45,6 @@ public final class MenuClickListener implements View.OnClickListener {
                 }
             // Every action value above 2 lands here as well.
             default:
-                int i5 = MainActivity.REQUEST_CODE;
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.finishAffinity();
                 return;
         }

@@ -17,7 +17,6 @@ import java.util.Collections;
 import kotlin.Unit;
 import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.Charsets;
 
@@ -33,10 +32,10 @@ public final class MotorTask extends Lambda<Unit> implements Function0<Unit> {
     public final int mode;
     public final MediaSyncManager manager;
 
-    public MotorTask(MediaSyncManager motoesincronizacao, int i2) {
+    public MotorTask(MediaSyncManager manager, int mode) {
         super(0);
-        this.mode = i2;
-        this.manager = motoesincronizacao;
+        this.mode = mode;
+        this.manager = manager;
     }
 
     @Override
@@ -62,14 +61,8 @@ public final class MotorTask extends Lambda<Unit> implements Function0<Unit> {
                     {
                         MainActivity screen = (MainActivity) this.manager.screen;
                         if (!screen.encerrando) {
-                            View codeScreen = screen.telaCodigo;
-                            if (codeScreen == null) {
-                                Intrinsics.throwUninitializedPropertyAccessException("telaCodigo");
-                                throw null;
-                            }
-                            // 8 is View.GONE, which hides the code screen and frees its layout
-                            // space.
-                            codeScreen.setVisibility(8);
+                            // GONE hides the code screen and frees its layout space.
+                            screen.telaCodigo.setVisibility(View.GONE);
                             if (!screen.rodando) {
                                 screen.proximoVideo();
                             }
@@ -81,46 +74,43 @@ public final class MotorTask extends Lambda<Unit> implements Function0<Unit> {
                     return;
                 case 3:
                     {
-                        MediaSyncManager motoesincronizacao = this.manager;
-                        JSONObject jsonObject = motoesincronizacao.deviceInfo();
-                        PlaylistItem current = ((MainActivity) motoesincronizacao.screen).itemAtual;
+                        PlaylistItem current = ((MainActivity) manager.screen).itemAtual;
                         // Free space is sent in MiB, bytes / 1048576. For example, 5368709120
                         // bytes gives 5120. item_atual is null when nothing has been shown yet.
-                        JSONObject putjsonObject = jsonObject.put("item_atual", current != null ? current.name : null)
-                                .put("espaco_livre_mb", new StatFs(motoesincronizacao.mediaDir.getPath()).getAvailableBytes() / 1048576)
-                                .put("baixando", motoesincronizacao.pendingDownloads);
+                        JSONObject payload = manager.deviceInfo().put("item_atual", current != null ? current.name : null)
+                                .put("espaco_livre_mb", new StatFs(manager.mediaDir.getPath()).getAvailableBytes() / 1048576)
+                                .put("baixando", manager.pendingDownloads);
                         ApiResponse response;
                         try {
-                            response = motoesincronizacao.apiClient.request("POST", "/api/dispositivo/ping", putjsonObject, null);
+                            response = manager.apiClient.request("POST", "/api/dispositivo/ping", payload, null);
                         } catch (IOException e) {
-                            motoesincronizacao.postToMain(new MotorTask(motoesincronizacao, 12));
+                            manager.postToMain(new MotorTask(manager, 12));
                             return;
                         }
-                        motoesincronizacao.postToMain(new MotorTask(motoesincronizacao, 11));
+                        manager.postToMain(new MotorTask(manager, 11));
                         int status = response.code;
                         // A 401 on ping unpairs the device.
                         if (status == 401) {
-                            motoesincronizacao.unpair();
+                            manager.unpair();
                         } else if (status == 200) {
-                            JSONObject jsonObject2 = new JSONObject((String) response.body);
-                            if (jsonObject2.has("agora_ms")) {
+                            JSONObject json = new JSONObject(response.body);
+                            if (json.has("agora_ms")) {
                                 // The offset is server time minus device time. For example,
                                 // agora_ms 1000500 against a device clock of 1000000 gives 500.
-                                motoesincronizacao.serverTimeOffset = jsonObject2.getLong("agora_ms") - System.currentTimeMillis();
-                                motoesincronizacao.timeSynced = true;
+                                manager.serverTimeOffset = json.getLong("agora_ms") - System.currentTimeMillis();
+                                manager.timeSynced = true;
                             }
-                            if (jsonObject2.has("fuso_offset_min")) {
-                                motoesincronizacao.timeZoneOffset = jsonObject2.getInt("fuso_offset_min");
+                            if (json.has("fuso_offset_min")) {
+                                manager.timeZoneOffset = json.getInt("fuso_offset_min");
                             }
-                            String version = jsonObject2.optString("versao_playlist");
-                            Intrinsics.checkNotNull(version);
+                            String version = json.optString("versao_playlist");
                             // optString returns an empty string for a missing version, and that
                             // case starts no sync. A different version, or no content yet,
                             // triggers a playlist sync.
                             if (version.length() > 0) {
-                                PlaylistContent content = motoesincronizacao.playlist;
+                                PlaylistContent content = manager.playlist;
                                 if (!version.equals(content != null ? content.version : null)) {
-                                    motoesincronizacao.syncPlaylist();
+                                    manager.syncPlaylist();
                                 }
                             }
                         }
@@ -128,23 +118,22 @@ public final class MotorTask extends Lambda<Unit> implements Function0<Unit> {
                     }
                 case 4:
                     {
-                        MediaSyncManager motoesincronizacao2 = this.manager;
-                        ApiClient impressionsLog = motoesincronizacao2.impressionsLog;
+                        ApiClient impressionsLog = manager.impressionsLog;
                         JSONArray batch;
                         // The batch is copied under the log's lock and holds at most 500 entries.
                         // Anything beyond waits for a later upload.
                         synchronized (impressionsLog) {
-                            JSONArray jSONArray = impressionsLog.lendoExposicoes();
+                            JSONArray logged = impressionsLog.lendoExposicoes();
                             batch = new JSONArray();
-                            int min = Math.min(500, jSONArray.length());
-                            for (int i5 = 0; i5 < min; i5++) {
-                                batch.put(jSONArray.get(i5));
+                            int count = Math.min(500, logged.length());
+                            for (int i = 0; i < count; i++) {
+                                batch.put(logged.get(i));
                             }
                         }
                         if (batch.length() != 0) {
                             ApiResponse response;
                             try {
-                                response = motoesincronizacao2.apiClient.request("POST", "/api/dispositivo/exibicoes", new JSONObject().put("itens", batch), null);
+                                response = manager.apiClient.request("POST", "/api/dispositivo/exibicoes", new JSONObject().put("itens", batch), null);
                             } catch (IOException e) {
                                 return;
                             }
@@ -154,7 +143,7 @@ public final class MotorTask extends Lambda<Unit> implements Function0<Unit> {
                             // and 401 also unpairs.
                             if (status != 200) {
                                 if (status == 401) {
-                                    motoesincronizacao2.unpair();
+                                    manager.unpair();
                                     return;
                                 }
                                 if (status != 422) {
@@ -162,22 +151,16 @@ public final class MotorTask extends Lambda<Unit> implements Function0<Unit> {
                                 }
                             }
                             // Drop the uploaded entries and keep whatever was logged after them
-                            ApiClient log = motoesincronizacao2.impressionsLog;
                             // Assumes the first batch.length() entries are still the ones sent.
                             // For example, 500 sent from 700, plus 30 logged during the upload,
                             // leaves 230.
-                            int length = batch.length();
-                            synchronized (log) {
-                                JSONArray all = log.lendoExposicoes();
+                            synchronized (impressionsLog) {
+                                JSONArray all = impressionsLog.lendoExposicoes();
                                 JSONArray remaining = new JSONArray();
-                                int length2 = all.length();
-                                for (; length < length2; length++) {
-                                    remaining.put(all.get(length));
+                                for (int i = batch.length(); i < all.length(); i++) {
+                                    remaining.put(all.get(i));
                                 }
-                                File file = (File) log.store;
-                                String text = remaining.toString();
-                                Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
-                                FilesKt.writeText(file, text, Charsets.UTF_8);
+                                FilesKt.writeText((File) impressionsLog.store, remaining.toString(), Charsets.UTF_8);
                             }
                         }
                         return;
@@ -197,13 +180,12 @@ public final class MotorTask extends Lambda<Unit> implements Function0<Unit> {
                     }
                 case 7:
                     {
-                        MediaSyncManager motoesincronizacao3 = this.manager;
                         // Without a stored "chave" a new pairing code is requested; otherwise the
                         // existing pairing is checked.
-                        if (((SharedPreferences) motoesincronizacao3.config.store).getString("chave", null) == null) {
-                            motoesincronizacao3.requestPairingCode();
+                        if (((SharedPreferences) this.manager.config.store).getString("chave", null) == null) {
+                            this.manager.requestPairingCode();
                         } else {
-                            motoesincronizacao3.checkPairingStatus();
+                            this.manager.checkPairingStatus();
                         }
                         return;
                     }
@@ -212,9 +194,8 @@ public final class MotorTask extends Lambda<Unit> implements Function0<Unit> {
                     return;
                 case 9:
                     {
-                        MediaSyncManager motoesincronizacao4 = this.manager;
-                        ((MainActivity) motoesincronizacao4.screen).definirRede(true);
-                        ((MainActivity) motoesincronizacao4.screen).checkConnection();
+                        ((MainActivity) this.manager.screen).definirRede(true);
+                        ((MainActivity) this.manager.screen).checkConnection();
                         return;
                     }
                 case 10:

@@ -7,8 +7,6 @@ import br.com.teldelia.tv.MainActivity;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Player callbacks. Each acts only while the activity is not finishing and the event's session is
  * still the current one. A late callback therefore cannot fail or advance a newer item.
@@ -22,7 +20,6 @@ public final class PlayerEventListener implements Player.Listener {
 
     @Override
     public final void onPlayerError(PlaybackException error) {
-        Intrinsics.checkNotNullParameter(error, "error");
         MainActivity mainactivity = this.activity;
         PlaylistItem item = mainactivity.itemAtualMidia;
         if (item == null) {
@@ -35,8 +32,8 @@ public final class PlayerEventListener implements Player.Listener {
 
     @Override
     public final void onPlaybackStateChanged(int estado) {
-        // Only state 4 advances the playlist; other states are ignored.
-        if (estado == 4) {
+        // Only STATE_ENDED advances the playlist; other states are ignored.
+        if (estado == Player.STATE_ENDED) {
             MainActivity mainactivity = this.activity;
             if (mainactivity.mediaSessionId == mainactivity.sessaoId && !mainactivity.encerrando) {
                 mainactivity.proximoVideo();

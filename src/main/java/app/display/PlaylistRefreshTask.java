@@ -1,7 +1,6 @@
 package app.display;
 
 import br.com.teldelia.tv.MainActivity;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 advances to the next item. Any other mode fails the current media, but only if it still
@@ -21,13 +20,9 @@ public final class PlaylistRefreshTask implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (this.mode) {
             case 0:
-                int i2 = MainActivity.REQUEST_CODE;
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.proximoVideo();
                 return;
             default:
-                int i3 = MainActivity.REQUEST_CODE;
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 PlaylistItem item = mainActivity.itemAtualMidia;
                 if (item != null && mainActivity.mediaSessionId == mainActivity.sessaoId) {
                     mainActivity.markItemFailed(item);

@@ -1,7 +1,5 @@
 package app.display;
 
-import api.ApiClient;
-
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
@@ -9,9 +7,6 @@ import android.widget.EditText;
 
 import br.com.teldelia.tv.MainActivity;
 
-import androidx.media3.exoplayer.ExoPlayer;
-
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
@@ -31,50 +26,21 @@ public final class SettingsSaveListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int i3 = MainActivity.REQUEST_CODE;
         MainActivity mainActivity = this.activity;
-        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-        CheckBox checkbox = this.soundCheck;
-        Intrinsics.checkNotNullParameter(checkbox, "$som");
-        EditText edittext = this.serverField;
-        Intrinsics.checkNotNullParameter(edittext, "$campoServidor");
-        ApiClient configuracao = mainActivity.config;
-        if (configuracao == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("config");
-            throw null;
-        }
-        boolean isChecked = checkbox.isChecked();
-        ((SharedPreferences) configuracao.store).edit().putBoolean("som", isChecked).apply();
-        ExoPlayer mediaPlayer2 = mainActivity.player;
-        if (mediaPlayer2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("player");
-            throw null;
-        }
+        ((SharedPreferences) mainActivity.config.store).edit().putBoolean("som", soundCheck.isChecked()).apply();
         // The new sound setting takes effect at once as full or zero volume, not only on the next
         // start.
-        mediaPlayer2.setVolume(checkbox.isChecked() ? 1.0f : 0.0f);
-        String obj = StringsKt.trimEnd(StringsKt.trim(edittext.getText().toString()).toString(), '/');
-        Intrinsics.checkNotNullParameter(obj, "<this>");
+        mainActivity.player.setVolume(soundCheck.isChecked() ? 1.0f : 0.0f);
+        String endereco = StringsKt.trimEnd(StringsKt.trim(serverField.getText().toString()).toString(), '/');
         // "http" also matches "https". Any other text leaves the stored server untouched.
-        if (obj.startsWith("http")) {
-            ApiClient configuracao2 = mainActivity.config;
-            if (configuracao2 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("config");
-                throw null;
-            }
+        if (endereco.startsWith("http")) {
             // When the address is unchanged, nothing is saved and the device stays paired.
-            if (!obj.equals(configuracao2.baseUrl())) {
-                MediaSyncManager motoesincronizacao = mainActivity.motor;
-                if (motoesincronizacao == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("motor");
-                    throw null;
-                }
-                ApiClient configuracao3 = motoesincronizacao.config;
-                configuracao3.getClass();
-                ((SharedPreferences) configuracao3.store).edit().putString("servidor", StringsKt.trimEnd(StringsKt.trim(obj).toString(), '/')).apply();
+            if (!endereco.equals(mainActivity.config.baseUrl())) {
+                MediaSyncManager manager = mainActivity.motor;
+                ((SharedPreferences) manager.config.store).edit().putString("servidor", StringsKt.trimEnd(StringsKt.trim(endereco).toString(), '/')).apply();
                 // After a server change, mode 15 unpairs with zero delay, so the device must pair
                 // again with the new server.
-                motoesincronizacao.scheduleDelayed(0L, new MotorTask(motoesincronizacao, 15));
+                manager.scheduleDelayed(0L, new MotorTask(manager, 15));
             }
         }
     }

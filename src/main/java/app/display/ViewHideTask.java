@@ -3,7 +3,6 @@ package app.display;
 import android.widget.ImageView;
 
 import br.com.teldelia.tv.MainActivity;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * End action for a fade-out; both modes behave the same. The view is recycled only if it has not
@@ -24,23 +23,8 @@ public final class ViewHideTask implements Runnable {
     public final void run() {
         MainActivity mainactivity = this.activity;
         ImageView imageview = this.image;
-        switch (this.mode) {
-            case 0:
-                {
-                    int i2 = MainActivity.REQUEST_CODE;
-                    Intrinsics.checkNotNullParameter(mainactivity, "this$0");
-                    if (imageview != mainactivity.fotoAtual) {
-                        MainActivity.recycleImage(imageview);
-                    }
-                    return;
-                }
-            default:
-                Intrinsics.checkNotNullParameter(imageview, "$velha");
-                Intrinsics.checkNotNullParameter(mainactivity, "this$0");
-                if (imageview != mainactivity.fotoAtual) {
-                    MainActivity.recycleImage(imageview);
-                }
-                return;
+        if (imageview != mainactivity.fotoAtual) {
+            MainActivity.recycleImage(imageview);
         }
     }
 }
