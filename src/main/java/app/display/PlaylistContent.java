@@ -55,11 +55,11 @@ public final class PlaylistContent {
     public final int hashCode() {
         // version and items are hashed directly, so both must be non-null here. 1231 and 1237 are
         // the standard Boolean hash values for true and false.
-        int i2 = ((this.version.hashCode() * 31 + (this.hasPlaylist ? 1231 : 1237)) * 31 + this.items.hashCode()) * 31;
-        Long j2 = this.nowMs;
-        int ordinal = (i2 + (j2 == null ? 0 : j2.hashCode())) * 31;
-        Integer num = this.timezoneOffsetMin;
-        return ordinal + (num != null ? num.hashCode() : 0);
+        int withItems = ((this.version.hashCode() * 31 + (this.hasPlaylist ? 1231 : 1237)) * 31 + this.items.hashCode()) * 31;
+        Long nowMs = this.nowMs;
+        int withNow = (withItems + (nowMs == null ? 0 : nowMs.hashCode())) * 31;
+        Integer offset = this.timezoneOffsetMin;
+        return withNow + (offset != null ? offset.hashCode() : 0);
     }
 
     @Override

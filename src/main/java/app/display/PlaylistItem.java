@@ -90,13 +90,13 @@ public final class PlaylistItem {
     public final int hashCode() {
         // Fields are folded in with the multiplier 31 in declaration order, the same order equals
         // compares them. A new field must be added to both methods.
-        int i2 = (Integer.hashCode(this.id) * 31 + this.type.hashCode()) * 31 + this.url.hashCode();
-        int i3 = ((i2 * 31) + this.name.hashCode()) * 31 + Integer.hashCode(this.durationSec);
-        Long j2 = this.size;
-        int ordinal = (i3 * 31) + (j2 == null ? 0 : j2.hashCode());
-        int hashcode = (ordinal * 31) + Boolean.hashCode(this.active);
+        int withUrl = (Integer.hashCode(this.id) * 31 + this.type.hashCode()) * 31 + this.url.hashCode();
+        int withDuration = ((withUrl * 31) + this.name.hashCode()) * 31 + Integer.hashCode(this.durationSec);
+        Long size = this.size;
+        int withSize = (withDuration * 31) + (size == null ? 0 : size.hashCode());
+        int withActive = (withSize * 31) + Boolean.hashCode(this.active);
         String s = this.startDate;
-        int withStartDate = (hashcode * 31) + (s == null ? 0 : s.hashCode());
+        int withStartDate = (withActive * 31) + (s == null ? 0 : s.hashCode());
         String s2 = this.endDate;
         int withEndDate = (withStartDate * 31) + (s2 == null ? 0 : s2.hashCode());
         String s3 = this.days;
@@ -114,13 +114,10 @@ public final class PlaylistItem {
 
     public final String getFileName() {
         String fileName = this.url;
-        Intrinsics.checkNotNullParameter(fileName, "<this>");
-        // The search runs backward from the last character. For an empty url the start index is
-        // -1, which finds nothing and leaves the name empty.
-        int index = fileName.lastIndexOf('/', fileName.length() - 1);
+        // The name is what follows the last '/'; a url without one is the name itself.
+        int index = fileName.lastIndexOf('/');
         if (index != -1) {
-            fileName = fileName.substring(index + 1, fileName.length());
-            Intrinsics.checkNotNullExpressionValue(fileName, "substring(...)");
+            fileName = fileName.substring(index + 1);
         }
         return fileName;
     }
