@@ -90,7 +90,7 @@ class MediaSyncManager(val context: Context, @JvmField val config: ApiClient, @J
         postToMain(MotorTask(this, 16))
         when (response.code) {
             200 -> {
-                val json = JSONObject(response.body as String)
+                val json = JSONObject(response.body)
                 // An empty brand leaves the stored one unchanged.
                 json.optString("marca").takeIf { it.isNotEmpty() }
                     ?.let { config.prefs.edit().putString("marca", it).apply() }
@@ -126,7 +126,7 @@ class MediaSyncManager(val context: Context, @JvmField val config: ApiClient, @J
             val response = apiClient.request("POST", "/api/dispositivo/parear", payload)
             // Any reply other than 200 goes to the same retry path as a network error.
             if (response.code != 200) throw IOException("HTTP ${response.code}")
-            val json = JSONObject(response.body as String)
+            val json = JSONObject(response.body)
             val chave = json.getString("chave")
             config.prefs.edit().putString("chave", chave).apply()
             json.optString("marca").takeIf { it.isNotEmpty() }
@@ -170,7 +170,7 @@ class MediaSyncManager(val context: Context, @JvmField val config: ApiClient, @J
         postToMain(MotorTask(this, 13))
         when (response.code) {
             200 -> {
-                val json = JSONObject(response.body as String)
+                val json = JSONObject(response.body)
                 val parsed = PlaylistParser.parse(json)
                 // The offset is server time minus local time, so local time plus the offset gives
                 // server time.
