@@ -4,13 +4,9 @@ import api.ApiClient;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.media.AudioTrack;
-import android.media.Spatializer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -19,11 +15,11 @@ import android.os.Looper;
 import android.os.StatFs;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.InputType;
 import android.util.DisplayMetrics;
-import android.util.Pair;
 import android.view.KeyEvent;
-import android.view.Surface;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -43,8 +39,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -73,8 +67,6 @@ import kotlin.text.StringsKt;
 import parser.PlaylistParser;
 
 public final class MainActivity extends Activity implements Screen {
-    public static final int REQUEST_CODE;
-
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -89,11 +81,11 @@ public final class MainActivity extends Activity implements Screen {
     public View telaAviso;
     public View seloRede;
 
-    public List playlist = Collections.emptyList();
+    public List<PlaylistItem> playlist = Collections.emptyList();
     public boolean temPlaylist = true;
     public boolean temConteudo;
     public int indiceAtual = -1;
-    public final HashMap falhas = new HashMap();
+    public final HashMap<Integer, Long> falhas = new HashMap<>();
     public boolean rodando;
     public boolean encerrando;
     public int pendentes;
@@ -111,16 +103,12 @@ public final class MainActivity extends Activity implements Screen {
     public long mediaStartPositionMs = -1L;
     public long mediaEndPositionMs = 0L;
 
-    public final ArrayList conexaoCliques = new ArrayList();
+    public final ArrayList<Long> toques = new ArrayList<>();
 
     public final PlaylistRefreshTask tentarTask = new PlaylistRefreshTask(this, 0);
     public final PlaylistRefreshTask proximoVideoTask = new PlaylistRefreshTask(this, 1);
     public final PlayerEventListener playerListener = new PlayerEventListener(this);
     public final PlaybackCheckTask reinicioTask = new PlaybackCheckTask(this);
-
-    static {
-        REQUEST_CODE = 0;
-    }
 
     public static void recycleImage(ImageView view) {
         Drawable drawable = view.getDrawable();
@@ -141,12 +129,11 @@ public final class MainActivity extends Activity implements Screen {
         int pad = (int) (16 * getResources().getDisplayMetrics().density);
         final EditText campo = new EditText(this);
         campo.setText(config.baseUrl());
-        // 17 is a text field with the URI variation (1 | 16).
-        campo.setInputType(17);
+        campo.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         campo.setSingleLine(true);
         final CheckBox checkSom = new CheckBox(this);
         checkSom.setText("Som nos vídeos");
-        checkSom.setChecked(((SharedPreferences) config.prefs).getBoolean("som", false));
+        checkSom.setChecked(config.prefs.getBoolean("som", false));
         // listFiles returns null when the folder is missing or unreadable, and the count then
         // stays 0.
         File[] arquivos = motor.mediaDir.listFiles();
@@ -167,7 +154,7 @@ public final class MainActivity extends Activity implements Screen {
         info.setPadding(0, quarto, 0, quarto);
 
         LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(pad * 2, pad, pad * 2, 0);
         TextView label = new TextView(this);
         label.setText("Endereço do servidor");
@@ -202,14 +189,13 @@ public final class MainActivity extends Activity implements Screen {
     }
 
     public final void atualizarSeloRede() {
-        // The badge shows only when the network flag is set and media is playing; 0 is VISIBLE and
-        // 8 is GONE.
-        seloRede.setVisibility(redeVisivel && rodando ? 0 : 8);
+        // The badge shows only when the network flag is set and media is playing.
+        seloRede.setVisibility(redeVisivel && rodando ? View.VISIBLE : View.GONE);
     }
 
     public final void checkConnection() {
         // The offline notice shows only when nothing plays and the pairing-code screen is hidden.
-        if (encerrando || rodando || telaCodigo.getVisibility() == 0) return;
+        if (encerrando || rodando || telaCodigo.getVisibility() == View.VISIBLE) return;
         mostrarAviso("Sem conexão com o servidor", "Confira a internet desta TV. Tentando de novo…");
     }
 
@@ -219,24 +205,24 @@ public final class MainActivity extends Activity implements Screen {
     }
 
     public final void mostrarAviso(final String titulo, final String corpo) {
-        TextView marca = (TextView) findViewById(2131165302);
-        String brand = ((SharedPreferences) config.prefs).getString("marca", null);
+        TextView marca = (TextView) findViewById(R.id.marca);
+        String brand = config.prefs.getString("marca", null);
         // This falls back to "Mídia Indoor" when no brand is stored.
         marca.setText(brand == null ? "Mídia Indoor" : brand);
-        ((TextView) findViewById(2131165227)).setText(titulo);
-        ((TextView) findViewById(2131165226)).setText(corpo);
-        telaAviso.setVisibility(0);
+        ((TextView) findViewById(R.id.titulo)).setText(titulo);
+        ((TextView) findViewById(R.id.corpo)).setText(corpo);
+        telaAviso.setVisibility(View.VISIBLE);
     }
 
     public final void showCode(final String codigo, final String painel, final String texto) {
         if (encerrando) return;
         pararMidia();
-        ((TextView) findViewById(2131165301)).setText(texto);
-        ((TextView) findViewById(2131165313)).setText(getString(2131492917, StringsKt.removePrefix(StringsKt.removePrefix(painel, "https://"), "http://")));
-        ((TextView) findViewById(2131165233)).setText(codigo);
-        ((TextView) findViewById(2131165318)).setText(getString(2131492918, "1.0.0"));
-        telaAviso.setVisibility(8);
-        telaCodigo.setVisibility(0);
+        ((TextView) findViewById(R.id.instrucao)).setText(texto);
+        ((TextView) findViewById(R.id.painel)).setText(getString(R.string.painel_endereco, StringsKt.removePrefix(StringsKt.removePrefix(painel, "https://"), "http://")));
+        ((TextView) findViewById(R.id.codigo)).setText(codigo);
+        ((TextView) findViewById(R.id.versao)).setText(getString(R.string.versao_app, "1.0.0"));
+        telaAviso.setVisibility(View.GONE);
+        telaCodigo.setVisibility(View.VISIBLE);
     }
 
     public final void applyContent(final PlaylistContent conteudo) {
@@ -279,7 +265,7 @@ public final class MainActivity extends Activity implements Screen {
         mainHandler.removeCallbacks(proximoVideoTask);
         // This closes the play-time record of the item that is ending before the next one starts.
         flushItemStats();
-        if (!encerrando && telaCodigo.getVisibility() != 0) {
+        if (!encerrando && telaCodigo.getVisibility() != View.VISIBLE) {
             // schedules are only honoured when the clock can be trusted
             boolean usarAgenda = motor.timeSynced || System.currentTimeMillis() > 1788000000000L;
             long serverTimeOffset = motor.serverTimeOffset;
@@ -290,20 +276,20 @@ public final class MainActivity extends Activity implements Screen {
             // example, timeZoneOffset = -180 subtracts 10,800,000 ms.
             calendar.setTimeInMillis(timeZoneOffset * 60000L + (System.currentTimeMillis() + serverTimeOffset));
             String dateStr = String.format(Locale.US, "%04d-%02d-%02d",
-                    calendar.get(1),
-                    calendar.get(2) + 1,
-                    calendar.get(5));
+                    calendar.get(Calendar.YEAR),
+                    calendar.get(Calendar.MONTH) + 1,
+                    calendar.get(Calendar.DAY_OF_MONTH));
             // Calendar numbers Sunday as 1 through Saturday as 7, and this shifts Monday to 0.
             // Monday (2) gives (2 + 5) % 7 = 0, stored as '1'. Sunday (1) gives 6, stored as '7'.
-            int day = (calendar.get(7) + 5) % 7;
+            int day = (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7;
             String timeStr = String.format(Locale.US, "%02d:%02d",
-                    calendar.get(11),
-                    calendar.get(12));
+                    calendar.get(Calendar.HOUR_OF_DAY),
+                    calendar.get(Calendar.MINUTE));
             // '1' = Monday ... '7' = Sunday
-            char weekday = (char) (day + 49);
+            char weekday = (char) ('1' + day);
             long elapsedRealtime = SystemClock.elapsedRealtime();
             int size = playlist.size();
-            int videoIndex = -1;
+            int escolhido = -1;
             // look for the next playable item after the current one
             for (int passo = 1; passo <= size; passo++) {
                 // This wraps the index into 0..size-1, and the extra "+ size" keeps it
@@ -311,8 +297,8 @@ public final class MainActivity extends Activity implements Screen {
                 // first candidate is index 0. An empty playlist skips the loop, so there is never
                 // a modulo by zero.
                 int idx = ((indiceAtual + passo) % size + size) % size;
-                PlaylistItem candidato = (PlaylistItem) playlist.get(idx);
-                Long ultimaFalha = (Long) falhas.get(candidato.id);
+                PlaylistItem candidato = playlist.get(idx);
+                Long ultimaFalha = falhas.get(candidato.id);
                 // An item that failed within the last 300,000 ms (5 minutes) is skipped, as is any
                 // inactive item. The elapsed-time clock is used so wall-clock changes do not
                 // shorten or extend the wait.
@@ -361,17 +347,16 @@ public final class MainActivity extends Activity implements Screen {
                 // Only an item whose file is already on disk can be chosen. One still downloading
                 // is passed over rather than waited for.
                 if (motor.mediaFile(candidato).exists()) {
-                    videoIndex = idx;
+                    escolhido = idx;
                     break;
                 }
             }
             // When nothing is playable, the notice reflects the first matching cause in this
             // order, and a retry follows after 15 s.
-            if (videoIndex < 0) {
+            if (escolhido < 0) {
                 pararMidia();
                 boolean faltaBaixar = false;
-                for (Object obj : playlist) {
-                    PlaylistItem pendente = (PlaylistItem) obj;
+                for (PlaylistItem pendente : playlist) {
                     if (pendente.active && !motor.mediaFile(pendente).exists()) {
                         faltaBaixar = true;
                         break;
@@ -392,9 +377,9 @@ public final class MainActivity extends Activity implements Screen {
                 mainHandler.postDelayed(tentarTask, 15000L);
                 return;
             }
-            indiceAtual = videoIndex;
-            telaAviso.setVisibility(8);
-            PlaylistItem item = (PlaylistItem) playlist.get(videoIndex);
+            indiceAtual = escolhido;
+            telaAviso.setVisibility(View.GONE);
+            PlaylistItem item = playlist.get(escolhido);
             rodando = true;
             // Every start, like every pararMidia, bumps sessaoId, so a session number captured for
             // an earlier item no longer matches. The image loader receives this value.
@@ -407,7 +392,7 @@ public final class MainActivity extends Activity implements Screen {
                 mediaEndPositionMs = 0L;
                 // Volume is re-read for each video, so a changed sound setting applies from the
                 // next video. The default is muted.
-                player.setVolume(((SharedPreferences) config.prefs).getBoolean("som", false) ? 1.0f : 0.0f);
+                player.setVolume(config.prefs.getBoolean("som", false) ? 1.0f : 0.0f);
                 Uri uri = Uri.fromFile(motor.mediaFile(item));
                 // build a media item for the local file
                 androidx.media3.common.MediaItem mediaItem = androidx.media3.common.MediaItem.fromUri(uri);
@@ -445,13 +430,10 @@ public final class MainActivity extends Activity implements Screen {
         // Segments under 1 s are dropped. The start is shifted by serverTimeOffset so the report
         // carries server time.
         if (segmentDuration >= 1000L) {
-            MediaSyncManager sec = this.motor;
-            int itemId = item.id;
-            long epoch = inicio + sec.serverTimeOffset;
-            ImpressionReport report = new ImpressionReport(sec, itemId, epoch, segmentDuration);
-            if (!sec.stopped) {
+            ImpressionReport report = new ImpressionReport(motor, item.id, inicio + motor.serverTimeOffset, segmentDuration);
+            if (!motor.stopped) {
                 try {
-                    sec.scheduler.execute(report);
+                    motor.scheduler.execute(report);
                 } catch (RejectedExecutionException ignored) {
                     // the scheduler is already shut down
                 }
@@ -470,26 +452,25 @@ public final class MainActivity extends Activity implements Screen {
 
     public final void registrarToqueControle() {
         long agora = SystemClock.elapsedRealtime();
-        ArrayList arrayList = conexaoCliques;
-        arrayList.add(Long.valueOf(agora));
+        toques.add(agora);
         // drop taps older than 3 seconds, keeping the order of the rest
         int mantidos = 0;
-        for (int i = 0; i < arrayList.size(); i++) {
-            Object obj = arrayList.get(i);
-            if (agora - ((Number) obj).longValue() <= 3000L) {
+        for (int i = 0; i < toques.size(); i++) {
+            Long toque = toques.get(i);
+            if (agora - toque <= 3000L) {
                 if (mantidos != i) {
-                    arrayList.set(mantidos, obj);
+                    toques.set(mantidos, toque);
                 }
                 mantidos++;
             }
         }
-        for (int i = arrayList.size() - 1; i >= mantidos; i--) {
-            arrayList.remove(i);
+        for (int i = toques.size() - 1; i >= mantidos; i--) {
+            toques.remove(i);
         }
         // five taps within 3 seconds open the settings
-        if (arrayList.size() >= 5) {
+        if (toques.size() >= 5) {
             // The list is cleared so the next opening needs five fresh taps.
-            arrayList.clear();
+            toques.clear();
             showSettingsDialog();
         }
     }
@@ -497,33 +478,31 @@ public final class MainActivity extends Activity implements Screen {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131296256);
+        setContentView(R.layout.activity_main);
         // FLAG_KEEP_SCREEN_ON keeps the TV display awake while this activity is shown.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // These immersive sticky flags hide the status and navigation bars. They are reapplied in
         // onResume and on focus gain because the system can show the bars again.
         getWindow().getDecorView().setSystemUiVisibility(5894);
         config = new ApiClient(this);
-        video = (PlayerView) findViewById(2131165343);
-        imagemA = (ImageView) findViewById(2131165293);
-        imagemB = (ImageView) findViewById(2131165294);
-        telaCodigo = findViewById(2131165337);
-        telaAviso = findViewById(2131165336);
-        seloRede = findViewById(2131165319);
+        video = (PlayerView) findViewById(R.id.video);
+        imagemA = (ImageView) findViewById(R.id.imagemA);
+        imagemB = (ImageView) findViewById(R.id.imagemB);
+        telaCodigo = findViewById(R.id.telaCodigo);
+        telaAviso = findViewById(R.id.telaAviso);
+        seloRede = findViewById(R.id.seloRede);
         player = new ExoPlayer.Builder(this).build();
-        player.setVolume(((SharedPreferences) config.prefs).getBoolean("som", false) ? 1.0f : 0.0f);
+        player.setVolume(config.prefs.getBoolean("som", false) ? 1.0f : 0.0f);
         player.addListener(playerListener);
         video.setPlayer(player);
-        findViewById(2131165315).setOnClickListener(new MenuClickListener(this, 0));
-        Context applicationContext = getApplicationContext();
-        MediaSyncManager sm = new MediaSyncManager(applicationContext, config, this);
-        motor = sm;
+        findViewById(R.id.areaToque).setOnClickListener(new MenuClickListener(this, 0));
+        motor = new MediaSyncManager(getApplicationContext(), config, this);
         PlaylistContent salvo = null;
         try {
             // A saved playlist is read only when a "chave" is stored. A missing, unreadable or
             // malformed file leaves salvo null.
-            if (((SharedPreferences) config.prefs).getString("chave", null) != null) {
-                File arquivo = sm.playlistFile;
+            if (config.prefs.getString("chave", null) != null) {
+                File arquivo = motor.playlistFile;
                 if (arquivo.exists()) {
                     String json = FilesKt.readText(arquivo, Charsets.UTF_8);
                     PlaylistContent lido = PlaylistParser.parse(new JSONObject(json));
@@ -534,12 +513,12 @@ public final class MainActivity extends Activity implements Screen {
             // an unreadable saved playlist is ignored
         }
         if (salvo != null) {
-            sm.playlist = salvo;
+            motor.playlist = salvo;
             // Saved content is handed to the main thread before the first sync task is scheduled
             // with no delay.
-            sm.postToMain(new PlaylistTask(sm, salvo, 0));
+            motor.postToMain(new PlaylistTask(motor, salvo, 0));
         }
-        sm.scheduleDelayed(0L, new MotorTask(sm, 7));
+        motor.scheduleDelayed(0L, new MotorTask(motor, 7));
     }
 
     @Override
@@ -552,10 +531,9 @@ public final class MainActivity extends Activity implements Screen {
         // report while the manager is not stopped. Moving it later would lose the last item's play
         // time.
         flushItemStats();
-        MediaSyncManager motor2 = motor;
-        motor2.stopped = true;
-        motor2.scheduler.shutdown();
-        motor2.downloadExecutor.shutdownNow();
+        motor.stopped = true;
+        motor.scheduler.shutdown();
+        motor.downloadExecutor.shutdownNow();
         // release the player
         player.release();
         // This is shut down after the player is released, and pending image loads are dropped.
@@ -568,10 +546,10 @@ public final class MainActivity extends Activity implements Screen {
         // MENU (82) and SETTINGS (176) open the settings. BACK (4) is consumed and does nothing,
         // so it cannot leave the app. DPAD_CENTER, ENTER and NUMPAD_ENTER count as taps, and other
         // keys get default handling.
-        if (keyCode != 82) {
-            if (keyCode != 176) {
-                if (keyCode != 4) {
-                    if (keyCode != 23 && keyCode != 66 && keyCode != 160) {
+        if (keyCode != KeyEvent.KEYCODE_MENU) {
+            if (keyCode != KeyEvent.KEYCODE_SETTINGS) {
+                if (keyCode != KeyEvent.KEYCODE_BACK) {
+                    if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_NUMPAD_ENTER) {
                         return super.onKeyDown(keyCode, event);
                     }
                     registrarToqueControle();
