@@ -33,14 +33,14 @@ public final class MenuClickListener implements View.OnClickListener {
                 try {
                     mainActivity.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + mainActivity.getPackageName())));
                     return;
-                } catch (Exception unused) {
+                } catch (Exception ignored) {
                     return;
                 }
             case 2:
                 try {
                     mainActivity.startActivity(new Intent("android.settings.SETTINGS"));
                     return;
-                } catch (Exception unused2) {
+                } catch (Exception ignored) {
                     return;
                 }
             // Every action value above 2 lands here as well.

@@ -40,11 +40,11 @@ public final class MotorTask extends Lambda<Unit> implements Function0<Unit> {
 
     @Override
     public final Unit invoke() {
-        a();
+        run();
         return Unit.INSTANCE;
     }
 
-    public final void a() {
+    public final void run() {
         try {
             switch (this.mode) {
                 case 0:

@@ -10,8 +10,8 @@ public final class PlaylistRefreshTask implements Runnable {
     public final int mode;
     public final MainActivity activity;
 
-    public PlaylistRefreshTask(MainActivity mainActivity, int i2) {
-        this.mode = i2;
+    public PlaylistRefreshTask(MainActivity mainActivity, int mode) {
+        this.mode = mode;
         this.activity = mainActivity;
     }
 
